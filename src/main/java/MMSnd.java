@@ -1,0 +1,49 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * MIDP 2.0 sounds via MMAPI. Plays WAV effects from /res/.
+ */
+class MMSnd implements Snd {
+    private Player cur;
+
+    private Player make(String name) throws Exception {
+        java.io.InputStream in = getClass().getResourceAsStream("/res/" + name);
+        if (in == null) throw new Exception("missing /res/" + name);
+        // Try "audio/x-wav" first; fall back to "audio/wav" with a fresh stream.
+        try {
+            return javax.microedition.media.Manager.createPlayer(in, "audio/x-wav");
+        } catch (Throwable firstTry) {
+            return javax.microedition.media.Manager.createPlayer(
+                    getClass().getResourceAsStream("/res/" + name), "audio/wav");
+        }
+    }
+
+    public void play(String name) {
+        try {
+            Player old = cur; cur = null;
+            if (old != null) { try { old.close(); } catch (Throwable x) { } }
+            Player p = make(name);
+            p.realize();
+            p.prefetch();
+            p.start();
+            cur = p;
+        } catch (Throwable t) { /* sound is optional */ }
+    }
+
+    /** Plays a tone and the given WAV, reporting per-step success. */
+    public String diag(String name) {
+        StringBuffer b = new StringBuffer();
+        try { javax.microedition.media.Manager.playTone(76, 350, 100);
+              b.append("tone=BEEP-played\n"); }
+        catch (Throwable t) { b.append("tone=ERR ").append(t).append("\n"); }
+        try {
+            Player p = make(name);
+            p.realize(); p.prefetch(); p.start();
+            b.append("wav=PLAYED ok (dur=").append(p.getDuration()).append(")");
+        } catch (Throwable t) { b.append("wav=ERR ").append(t); }
+        return b.toString();
+    }
+}
