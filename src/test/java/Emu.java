@@ -1,0 +1,47 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Test helper: starts a MIDlet of this suite in headless MicroEmulator, in this JVM, and waits on its screens. */
+class Emu {
+    static MauMau app;
+    static Displayable first;
+
+    /** Starts the MIDlet with TS-Server at the given address and waits for the hub. */
+    static MauMau start(String midlet, String server) throws Exception {
+        File jad = File.createTempFile("maumau", ".jad");
+        jad.deleteOnExit();
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-1: MauMau, , MauMau\nMIDlet-2: MauMau BB, , MauMauBB\nTS-Server: " + server + "\n");
+        w.close();
+        Headless.main(new String[] { "--propertiesjad", jad.getPath(), "--appclassloader", "system",
+                "--rms", "memory", midlet });
+        app = (MauMau) MIDletBridge.getCurrentMIDlet();
+        for (int i = 0; i < 100 && first == null; i++, Thread.sleep(20))
+            first = app.dpy == null ? null : app.dpy.getCurrent();
+        waitFor(CasinoHubCanvas.class);
+        return app;
+    }
+
+    /** An address where nothing listens. */
+    static String nowhere() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        return "http://localhost:" + port + "/";
+    }
+
+    static Displayable waitFor(Class type) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Displayable d = app.dpy.getCurrent();
+            if (type.isInstance(d)) return d;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + type.getName() + " on screen but " + app.dpy.getCurrent());
+    }
+}
