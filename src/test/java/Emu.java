@@ -24,7 +24,7 @@ class Emu {
         app = (MauMau) MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 100 && first == null; i++, Thread.sleep(20))
             first = app.dpy == null ? null : app.dpy.getCurrent();
-        waitFor(CasinoHubCanvas.class);
+        waitFor(CasinoHubCanvas.class, null);
         return app;
     }
 
@@ -36,10 +36,11 @@ class Emu {
         return "http://localhost:" + port + "/";
     }
 
-    static Displayable waitFor(Class type) throws Exception {
+    /** Waits until a screen of the type, other than the one given, is shown (setCurrent takes effect later). */
+    static Displayable waitFor(Class type, Displayable not) throws Exception {
         for (int i = 0; i < 200; i++) {
             Displayable d = app.dpy.getCurrent();
-            if (type.isInstance(d)) return d;
+            if (type.isInstance(d) && d != not) return d;
             Thread.sleep(50);
         }
         throw new AssertionError("no " + type.getName() + " on screen but " + app.dpy.getCurrent());

@@ -20,11 +20,13 @@ public class ShellTest {
 
     @Before
     public void hub() throws Exception {
+        javax.microedition.lcdui.Displayable old = app.dpy.getCurrent();
         app.buildMenu();
+        Emu.waitFor(CasinoHubCanvas.class, old);
     }
 
     static CasinoHubCanvas hubCanvas() throws Exception {
-        return (CasinoHubCanvas) Emu.waitFor(CasinoHubCanvas.class);
+        return (CasinoHubCanvas) Emu.waitFor(CasinoHubCanvas.class, null);
     }
 
     static String text(Form f) {
@@ -35,7 +37,7 @@ public class ShellTest {
     public void splashThenHubWhoseMenusLeadBack() throws Exception {
         assertTrue(Emu.first instanceof MauMauSplash);
         hubCanvas().keyPressed(Canvas.KEY_NUM2);
-        CasinoGameMenuCanvas menu = (CasinoGameMenuCanvas) Emu.waitFor(CasinoGameMenuCanvas.class);
+        CasinoGameMenuCanvas menu = (CasinoGameMenuCanvas) Emu.waitFor(CasinoGameMenuCanvas.class, null);
         assertEquals("bj", app.game);
         menu.keyPressed(Canvas.KEY_NUM0);
         hubCanvas();
@@ -47,7 +49,7 @@ public class ShellTest {
         boolean was = app.soundOn;
         before.keyPressed(Canvas.KEY_NUM7);
         assertEquals(!was, app.soundOn);
-        assertNotSame(before, hubCanvas());
+        Emu.waitFor(CasinoHubCanvas.class, before);
         app.soundOn = was;
         app.load();
         assertEquals(!was, app.soundOn);
@@ -56,7 +58,7 @@ public class ShellTest {
     @Test
     public void soundTestReportsAndGoesBack() throws Exception {
         hubCanvas().keyPressed(Canvas.KEY_NUM8);
-        Form f = (Form) Emu.waitFor(Form.class);
+        Form f = (Form) Emu.waitFor(Form.class, null);
         assertTrue(text(f), text(f).indexOf("wav=") >= 0);
         app.commandAction(app.back, f);
         hubCanvas();
@@ -65,7 +67,7 @@ public class ShellTest {
     @Test
     public void helpShowsTheRulesOfAllThreeGames() throws Exception {
         hubCanvas().keyPressed(Canvas.KEY_NUM9);
-        Form f = (Form) Emu.waitFor(Form.class);
+        Form f = (Form) Emu.waitFor(Form.class, null);
         assertTrue(text(f).indexOf("MauMau") >= 0 && text(f).indexOf("Blackjack") >= 0
                 && text(f).indexOf("Hold'em") >= 0);
         app.commandAction(app.back, f);
@@ -75,13 +77,13 @@ public class ShellTest {
     @Test
     public void failedOperationShowsErrorWithBackToItsScreen() throws Exception {
         hubCanvas().keyPressed(Canvas.KEY_NUM6);
-        TextBox box = (TextBox) Emu.waitFor(TextBox.class);
+        TextBox box = (TextBox) Emu.waitFor(TextBox.class, null);
         box.setString("anna");
         app.commandAction(app.ok, box);
-        TSErrorCanvas err = (TSErrorCanvas) Emu.waitFor(TSErrorCanvas.class);
+        TSErrorCanvas err = (TSErrorCanvas) Emu.waitFor(TSErrorCanvas.class, null);
         assertTrue(err.message, err.message.startsWith("Network error"));
         err.keyPressed(Canvas.KEY_NUM0);
-        assertSame(box, Emu.waitFor(TextBox.class));
+        assertSame(box, Emu.waitFor(TextBox.class, null));
     }
 
     @Test
