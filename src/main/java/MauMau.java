@@ -261,7 +261,7 @@ public class MauMau extends MIDlet implements CommandListener {
 
     void operate(String op) throws Exception {
         if (op.equals("check_user")) {
-            loginMethods = (String) post("check_user", "user=" + enc(loginUser)).get("methods");
+            loginMethods = (String) post("check_user", "user=" + TSChannel.form(loginUser)).get("methods");
             showMethods();
         }
     }
@@ -277,7 +277,7 @@ public class MauMau extends MIDlet implements CommandListener {
 
     /** One route with the account's token and nick; an ERR| reply is thrown. */
     Hashtable post(String route, String fields) throws Exception {
-        String r = httpPost(route, fields + "&tok=" + enc(token) + "&nick=" + enc(token.length() > 0 ? myUser : guest)).trim();
+        String r = httpPost(route, fields + "&tok=" + TSChannel.form(token) + "&nick=" + TSChannel.form(token.length() > 0 ? myUser : guest)).trim();
         if (r.startsWith("ERR|")) throw new Exception(r);
         return json(r);
     }
@@ -290,7 +290,7 @@ public class MauMau extends MIDlet implements CommandListener {
         try {
             if (secure.mode() != TSChannel.LEGACY) {
                 try {
-                    String r = utf(rawPost(secure.https(url), "_ts_app=maumau&_ts_route=" + route + "&" + fields, 299, true));
+                    String r = TSChannel.string(rawPost(secure.https(url), "_ts_app=maumau&_ts_route=" + route + "&" + fields, 299, true));
                     if (!secure.pinned()) secure.useHttps();
                     return r;
                 } catch (Exception e) {
@@ -298,7 +298,7 @@ public class MauMau extends MIDlet implements CommandListener {
                     secure.useLegacy();
                 }
             }
-            return utf(secure.response(rawPost(secure.http(url), secure.request(route, fields), 299, false)));
+            return TSChannel.string(secure.response(rawPost(secure.http(url), secure.request(route, fields), 299, false)));
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -324,7 +324,7 @@ public class MauMau extends MIDlet implements CommandListener {
             byte[] buf = new byte[512];
             while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
             in.close();
-            String text = utf(b.toByteArray()).trim();
+            String text = TSChannel.string(b.toByteArray()).trim();
             if (needJson && !text.startsWith("{") && !text.startsWith("ERR|")) throw new IOException("not a casino reply");
             return b.toByteArray();
         } finally {
@@ -361,22 +361,6 @@ public class MauMau extends MIDlet implements CommandListener {
             h.put(key, v.toString());
         }
         return h;
-    }
-
-    static String enc(String s) {
-        StringBuffer b = new StringBuffer();
-        byte[] d;
-        try { d = s.getBytes("UTF-8"); } catch (Exception e) { d = s.getBytes(); }
-        for (int i = 0; i < d.length; i++) {
-            int c = d[i] & 255;
-            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.') b.append((char) c);
-            else b.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
-        }
-        return b.toString();
-    }
-
-    static String utf(byte[] b) {
-        try { return new String(b, "UTF-8"); } catch (Exception e) { return new String(b); }
     }
 
     // ---- helpers the screens share ----

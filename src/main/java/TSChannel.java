@@ -323,7 +323,7 @@ class TSChannel {
 		return out;
 	}
 	
-	private static String form(String value) {
+	static String form(String value) {
 		byte[] bytes = TSChannel.bytes(value);
 		StringBuffer out = new StringBuffer();
 		for (int i = 0; i < bytes.length; i++) {
@@ -400,7 +400,7 @@ class TSChannel {
 			return value.getBytes();
 		}
 	}
-	private static String string(byte[] value) {
+	static String string(byte[] value) {
 		try {
 			return new String(value, "UTF-8");
 		} catch (Exception e) {

@@ -29,10 +29,6 @@ public class ShellTest {
         return (CasinoHubCanvas) Emu.waitFor(CasinoHubCanvas.class, null);
     }
 
-    static String text(Form f) {
-        return ((StringItem) f.get(0)).getText();
-    }
-
     @Test
     public void splashThenHubWhoseMenusLeadBack() throws Exception {
         assertTrue(Emu.first instanceof MauMauSplash);
@@ -55,23 +51,25 @@ public class ShellTest {
         assertEquals(!was, app.soundOn);
     }
 
-    @Test
-    public void soundTestReportsAndGoesBack() throws Exception {
-        hubCanvas().keyPressed(Canvas.KEY_NUM8);
+    /** Opens a hub tile that shows a text screen, and goes Back to the hub; gives the text. */
+    static String textTile(int key) throws Exception {
+        hubCanvas().keyPressed(key);
         Form f = (Form) Emu.waitFor(Form.class, null);
-        assertTrue(text(f), text(f).indexOf("wav=") >= 0);
         app.commandAction(app.back, f);
         hubCanvas();
+        return ((StringItem) f.get(0)).getText();
+    }
+
+    @Test
+    public void soundTestReportsAndGoesBack() throws Exception {
+        String report = textTile(Canvas.KEY_NUM8);
+        assertTrue(report, report.indexOf("wav=") >= 0);
     }
 
     @Test
     public void helpShowsTheRulesOfAllThreeGames() throws Exception {
-        hubCanvas().keyPressed(Canvas.KEY_NUM9);
-        Form f = (Form) Emu.waitFor(Form.class, null);
-        assertTrue(text(f).indexOf("MauMau") >= 0 && text(f).indexOf("Blackjack") >= 0
-                && text(f).indexOf("Hold'em") >= 0);
-        app.commandAction(app.back, f);
-        hubCanvas();
+        String help = textTile(Canvas.KEY_NUM9);
+        assertTrue(help.indexOf("MauMau") >= 0 && help.indexOf("Blackjack") >= 0 && help.indexOf("Hold'em") >= 0);
     }
 
     @Test
