@@ -324,9 +324,10 @@ public class MauMau extends MIDlet implements CommandListener {
             byte[] buf = new byte[512];
             while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
             in.close();
-            String text = TSChannel.string(b.toByteArray()).trim();
+            byte[] reply = b.toByteArray();
+            String text = TSChannel.string(reply).trim();
             if (needJson && !text.startsWith("{") && !text.startsWith("ERR|")) throw new IOException("not a casino reply");
-            return b.toByteArray();
+            return reply;
         } finally {
             if (c != null) try { c.close(); } catch (Exception e) { }
         }
