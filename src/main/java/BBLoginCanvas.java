@@ -175,7 +175,7 @@ class BBLoginCanvas extends Canvas implements CommandListener {
                 String value = stage == USER ? user : credential;
                 detail = value.length() == 0 ? tr("Tap to type",
                         "Antippen zum Eingeben", "Tik om te typen",
-                        "Dotknij, aby wpisać") : "password".equals(method)
+                        "Dotknij, aby wpisać") : stage == CREDENTIAL && "password".equals(method)
                         ? stars(value.length()) : value;
             } else {
                 mainText = stage == USER ? tr("Continue", "Weiter",

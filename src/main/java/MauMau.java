@@ -21,6 +21,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -47,7 +48,9 @@ public class MauMau extends MIDlet implements CommandListener {
 
     // login flow
     String loginUser = "", loginMethod = "password", loginMethods = "", inCred = "";
-    TextBox userBox;
+    TextBox userBox, credBox;
+    List methodList;
+    String[] methodIds = new String[0];
 
     // loadout
     String[] settingsIds = new String[0];
@@ -155,6 +158,7 @@ public class MauMau extends MIDlet implements CommandListener {
             game = code;
             backToMenu();
         } else if (code.equals("login")) showLogin();
+        else if (code.equals("logout")) doAsync("logout");
         else if (code.equals("settings")) showSettings();
         else if (code.equals("sound")) {
             soundOn = !soundOn;
@@ -207,9 +211,31 @@ public class MauMau extends MIDlet implements CommandListener {
         dpy.setCurrent(userBox);
     }
 
-    void showMethods() { }
+    /** Password, then e-mail code and TOTP when check_user's flags (TOTP first, e-mail second) offer them. */
+    void showMethods() {
+        methodIds = split("password" + (loginMethods.length() > 1 && loginMethods.charAt(1) == '1' ? ",email" : "")
+                + (loginMethods.length() > 0 && loginMethods.charAt(0) == '1' ? ",totp" : ""), ',');
+        methodList = new List(tr("Choose login method", "Anmeldemethode wählen", "Kies inlogmethode",
+                "Wybierz metodę logowania"), List.IMPLICIT);
+        for (int i = 0; i < methodIds.length; i++) methodList.append(methodName(methodIds[i]), null);
+        methodList.addCommand(back);
+        methodList.setCommandListener(this);
+        dpy.setCurrent(methodList);
+    }
 
-    void showCred(String method) { loginMethod = method; }
+    String methodName(String method) {
+        return "password".equals(method) ? tr("Password", "Passwort", "Wachtwoord", "Hasło")
+                : "totp".equals(method) ? "TOTP" : tr("Email code", "E-Mail-Code", "E-mailcode", "Kod e-mail");
+    }
+
+    void showCred(String method) {
+        loginMethod = method;
+        credBox = new TextBox(methodName(method), "", 64, "password".equals(method) ? TextField.PASSWORD : 0);
+        credBox.addCommand(ok);
+        credBox.addCommand(back);
+        credBox.setCommandListener(this);
+        dpy.setCurrent(credBox);
+    }
 
     void showSettings() { }
 
@@ -243,6 +269,16 @@ public class MauMau extends MIDlet implements CommandListener {
             if (u.length() == 0) return;
             loginUser = u;
             doAsync("check_user");
+        } else if (d == methodList) {
+            if (c == back) { showLogin(); return; }
+            showCred(methodIds[methodList.getSelectedIndex()]);
+            if ("email".equals(loginMethod)) doAsync("send_code");
+        } else if (d == credBox) {
+            if (c != ok) { showMethods(); return; }
+            String v = credBox.getString().trim();
+            if (v.length() == 0) return;
+            inCred = v;
+            doAsync("do_login");
         } else if (c == back) buildMenu();
     }
 
@@ -263,6 +299,27 @@ public class MauMau extends MIDlet implements CommandListener {
         if (op.equals("check_user")) {
             loginMethods = (String) post("check_user", "user=" + TSChannel.form(loginUser)).get("methods");
             showMethods();
+        } else if (op.equals("send_code")) {
+            post("send_code", "user=" + TSChannel.form(loginUser));
+        } else if (op.equals("do_login")) {
+            Hashtable h = post("do_login", "user=" + TSChannel.form(loginUser) + "&method=" + loginMethod
+                    + "&cred=" + TSChannel.form(inCred));
+            token = (String) h.get("token");
+            myUser = (String) h.get("user");
+            chips = parseIntSafe((String) h.get("chips"));
+            isAdmin = "1".equals(h.get("admin"));
+            owned = (String) h.get("owned");
+            equip = (String) h.get("equip");
+            inCred = "";
+            save();
+            buildMenu();
+        } else if (op.equals("logout")) {
+            post("logout", "");
+            token = myUser = owned = equip = "";
+            chips = -1;
+            isAdmin = false;
+            save();
+            buildMenu();
         }
     }
 

@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -11,6 +14,13 @@ import org.microemu.app.Headless;
 class Emu {
     static MauMau app;
     static Displayable first;
+    static CasinoServer casino;
+
+    /** Starts the stand-in casino server in this JVM on a free port; gives its address for TS-Server. */
+    static String casino() throws Exception {
+        casino = new CasinoServer("stubs/accounts.txt");
+        return "http://localhost:" + casino.start(0).getAddress().getPort() + "/";
+    }
 
     /** Starts the MIDlet with TS-Server at the given address and waits for the hub. */
     static MauMau start(String midlet, String server) throws Exception {
@@ -28,12 +38,25 @@ class Emu {
         return app;
     }
 
+    /** Rebuilds the hub and waits for it. */
+    static void hub() throws Exception {
+        Displayable old = app.dpy.getCurrent();
+        app.buildMenu();
+        waitFor(CasinoHubCanvas.class, old);
+    }
+
     /** An address where nothing listens. */
     static String nowhere() throws Exception {
         ServerSocket s = new ServerSocket(0);
         int port = s.getLocalPort();
         s.close();
         return "http://localhost:" + port + "/";
+    }
+
+    /** Waits until the condition holds. */
+    static void until(BooleanSupplier ok) throws Exception {
+        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue("waited 10 s", ok.getAsBoolean());
     }
 
     /** Waits until a screen of the type, other than the one given, is shown (setCurrent takes effect later). */

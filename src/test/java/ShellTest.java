@@ -20,9 +20,7 @@ public class ShellTest {
 
     @Before
     public void hub() throws Exception {
-        javax.microedition.lcdui.Displayable old = app.dpy.getCurrent();
-        app.buildMenu();
-        Emu.waitFor(CasinoHubCanvas.class, old);
+        Emu.hub();
     }
 
     static CasinoHubCanvas hubCanvas() throws Exception {
