@@ -1,8 +1,9 @@
 /*
  * Stand-in for the TickerSoft casino server and its Konto sign-in service, which can't be had.
  * A plain replacement, JDK only: the one endpoint POST /ts with TSChannel's legacy encrypted
- * channel, accounts read from stubs/accounts.txt, everything else kept in memory. The e-mail
- * login codes are written to this console, where the mail would have gone.
+ * channel, accounts read from stubs/accounts.txt, everything else kept in memory. It plays the
+ * games (MauMau, Blackjack) with real shuffled decks. The e-mail login codes are written to this
+ * console, where the mail would have gone.
  *
  *     java stubs/CasinoServer.java [port]     (default 8080, from the repository root)
  */
@@ -18,10 +19,15 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.ToIntFunction;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -37,7 +43,26 @@ public class CasinoServer {
         String name, pass, secret, email, code = "", owned = "", equip = "";
         boolean admin;
         int chips;
+        Map<String, Integer> wins = new HashMap<>(); // per game: mm, bj, pk
     }
+
+    /** A blackjack hand; result "" while the player is to act. */
+    static class Hand {
+        List<String> deck, dealer = new ArrayList<>(), player = new ArrayList<>();
+        int bet;
+        String result = "";
+    }
+
+    /** A MauMau table; hands.get(i) belongs to players.get(i), seat 0 is the host. */
+    static class Table {
+        List<String> players = new ArrayList<>(), deck, pile = new ArrayList<>();
+        List<List<String>> hands = new ArrayList<>();
+        String phase = "lobby", top = "", wish = "-", chat = "", winner = "-";
+        int turn, dir = 1, pending;
+    }
+
+    static final String[] SHOP = {"felt_gold:Gold felt:500", "felt_noir:Noir felt:300", "felt_crimson:Crimson felt:300",
+            "felt_purple:Purple felt:300", "felt_blue:Blue felt:200"};
 
     /** An ERR|CODE reply. */
     static class Refused extends RuntimeException {
@@ -46,6 +71,8 @@ public class CasinoServer {
 
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, Account> tokens = new HashMap<>();
+    final Map<String, Hand> blackjack = new HashMap<>();
+    final Map<String, Table> tables = new HashMap<>();
     final SecureRandom random = new SecureRandom();
 
     public static void main(String[] args) throws Exception {
@@ -108,6 +135,8 @@ public class CasinoServer {
 
     String route(String route, Map<String, String> f) {
         String tok = f.getOrDefault("tok", "");
+        Account me = tokens.get(tok);
+        String name = nameOf(me, f);
         switch (route) {
             case "check_user": {
                 Account a = named(f.get("user"));
@@ -140,6 +169,168 @@ public class CasinoServer {
             case "logout":
                 tokens.remove(tok);
                 return json("ok", 1);
+            case "wallet": {
+                if (me == null) throw new Refused("LOGIN");
+                int wins = 0;
+                for (int w : me.wins.values()) wins += w;
+                return json("chips", me.chips, "wins", wins);
+            }
+            case "shop":
+                return shop(me);
+            case "buy": {
+                if (me == null) throw new Refused("LOGIN");
+                String item = f.getOrDefault("item", ""), found = null;
+                for (String s : SHOP) if (s.startsWith(item + ":")) found = s;
+                if (found == null) throw new Refused("UNKNOWN_ITEM");
+                if (has(me.owned, item)) throw new Refused("OWNED");
+                int price = Integer.parseInt(found.split(":")[2]);
+                if (me.chips < price) throw new Refused("NO_CHIPS");
+                me.chips -= price;
+                me.owned = me.owned.isEmpty() ? item : me.owned + "," + item;
+                return shop(me);
+            }
+            case "equip": {
+                if (me == null) throw new Refused("LOGIN");
+                String item = f.getOrDefault("item", "");
+                if (!has(me.owned, item)) throw new Refused("NOT_OWNED");
+                List<String> eq = new ArrayList<>(); // one item per slot, the slot being the id's part before '_'
+                for (String e : me.equip.split(",")) if (!e.isEmpty()) eq.add(e.split("_")[0].equals(item.split("_")[0]) ? item : e);
+                if (!eq.contains(item)) eq.add(item);
+                me.equip = String.join(",", eq);
+                return json("equip", me.equip);
+            }
+            case "rank": {
+                String game = f.getOrDefault("game", "");
+                boolean byChips = "chips".equals(f.get("kind"));
+                ToIntFunction<Account> v = a -> byChips ? a.chips : a.wins.getOrDefault(game, 0);
+                List<Account> all = new ArrayList<>(accounts.values());
+                all.sort((a, b) -> Integer.compare(v.applyAsInt(b), v.applyAsInt(a))); // stable: ties keep file order
+                List<String> rows = new ArrayList<>();
+                for (Account a : all.subList(0, Math.min(10, all.size()))) rows.add(a.name + ":" + v.applyAsInt(a));
+                return json("rows", String.join(";", rows));
+            }
+            case "admin_grant": {
+                if (me == null || !me.admin) throw new Refused("NOT_ADMIN");
+                Account a = named(f.get("user"));
+                a.chips += number(f.get("amount"), "BAD_AMOUNT");
+                return json("chips", a.chips);
+            }
+            case "bj_deal": {
+                int bet = number(f.get("bet"), "BAD_BET");
+                if (bet < 1) throw new Refused("BAD_BET");
+                if (me != null && me.chips < bet) throw new Refused("NO_CHIPS");
+                if (me != null) me.chips -= bet;
+                Hand h = new Hand();
+                h.deck = deck("23456789TJQKA");
+                h.bet = bet;
+                for (int i = 0; i < 2; i++) h.player.add(h.deck.remove(0));
+                for (int i = 0; i < 2; i++) h.dealer.add(h.deck.remove(0));
+                blackjack.put(name, h);
+                if (total(h.player) == 21 || total(h.dealer) == 21) settle(h, me);
+                return bj(h, me);
+            }
+            case "bj_hit":
+            case "bj_stand":
+            case "bj_dbl": {
+                Hand h = blackjack.get(name);
+                if (h == null || !h.result.isEmpty()) throw new Refused("NO_HAND");
+                if (route.equals("bj_dbl")) {
+                    if (me != null && me.chips < h.bet) throw new Refused("NO_CHIPS");
+                    if (me != null) me.chips -= h.bet;
+                    h.bet *= 2;
+                }
+                if (!route.equals("bj_stand")) h.player.add(h.deck.remove(0));
+                boolean bust = total(h.player) > 21;
+                if (bust || !route.equals("bj_hit")) {
+                    while (!bust && total(h.dealer) < 17) h.dealer.add(h.deck.remove(0));
+                    settle(h, me);
+                }
+                return bj(h, me);
+            }
+            case "mm_new": {
+                String code;
+                do code = String.valueOf(1000 + random.nextInt(9000)); while (tables.containsKey(code));
+                Table t = new Table();
+                t.players.add(name);
+                t.hands.add(new ArrayList<>());
+                tables.put(code, t);
+                return json("code", code);
+            }
+            case "mm_join": {
+                Table t = table(f);
+                if (!t.players.contains(name)) {
+                    if (!t.phase.equals("lobby")) throw new Refused("STARTED");
+                    if (t.players.size() >= 6) throw new Refused("FULL");
+                    t.players.add(name);
+                    t.hands.add(new ArrayList<>());
+                }
+                return json("code", f.get("code"));
+            }
+            case "mm_start": {
+                Table t = table(f);
+                if (t.players.indexOf(name) != 0) throw new Refused("NOT_HOST");
+                if (t.players.size() < 2) throw new Refused("TOO_FEW");
+                if (!t.phase.equals("lobby")) throw new Refused("STARTED");
+                t.deck = deck("789TJQKA", "W1", "W2");
+                for (List<String> hand : t.hands) for (int i = 0; i < 5; i++) hand.add(t.deck.remove(0));
+                t.top = t.deck.remove(0); // the starting card has no effect
+                t.phase = "play";
+                return json("ok", 1);
+            }
+            case "mm_state":
+                return mm(table(f), name, me);
+            case "mm_play":
+            case "mm_draw": {
+                Table t = table(f);
+                if (!t.phase.equals("play")) throw new Refused("NOT_PLAYING");
+                int pid = t.players.indexOf(name);
+                if (pid != t.turn) throw new Refused("NOT_YOUR_TURN");
+                List<String> hand = t.hands.get(pid);
+                int steps = 1;
+                if (route.equals("mm_play")) {
+                    String card = f.getOrDefault("card", ""), wish = f.getOrDefault("wish", "");
+                    if (!hand.contains(card)) throw new Refused("NO_CARD");
+                    if (!playable(card, t.top, t.wish, t.pending)) throw new Refused("NOT_PLAYABLE");
+                    char r = card.charAt(0);
+                    boolean wild = r == 'J' || r == 'W';
+                    if (wild && !wish.matches("[HDCS]")) throw new Refused("BAD_WISH");
+                    hand.remove(card);
+                    t.pile.add(t.top);
+                    t.top = card;
+                    t.wish = wild ? wish : "-";
+                    if (r == '7') t.pending += 2;
+                    if (r == '9') t.dir = -t.dir;
+                    if (r == '8') steps = 2;
+                    if (hand.isEmpty()) {
+                        t.phase = "over";
+                        t.winner = name;
+                        if (me != null) {
+                            me.chips += 50 * (t.players.size() - 1);
+                            me.wins.merge("mm", 1, Integer::sum);
+                        }
+                        return mm(t, name, me);
+                    }
+                } else {
+                    for (int n = t.pending > 0 ? t.pending : 1; n > 0; n--) {
+                        if (t.deck.isEmpty()) { // the discard pile, not the top card, becomes the deck
+                            t.deck.addAll(t.pile);
+                            t.pile.clear();
+                            Collections.shuffle(t.deck, random);
+                        }
+                        if (t.deck.isEmpty()) break;
+                        hand.add(t.deck.remove(0));
+                    }
+                    t.pending = 0;
+                }
+                int seats = t.players.size();
+                t.turn = ((t.turn + t.dir * steps) % seats + seats) % seats;
+                return mm(t, name, me);
+            }
+            case "mm_chat": {
+                Table t = table(f);
+                t.chat = name + ": " + f.getOrDefault("msg", "");
+                return json("ok", 1);
+            }
             default:
                 throw new Refused("UNKNOWN_ROUTE");
         }
@@ -149,6 +340,100 @@ public class CasinoServer {
         Account a = accounts.get(user == null ? "" : user);
         if (a == null) throw new Refused("UNKNOWN_USER");
         return a;
+    }
+
+    /** The caller's seat and display name: the account's, or the guest's nick. */
+    static String nameOf(Account me, Map<String, String> f) {
+        return me != null ? me.name : f.getOrDefault("nick", "?");
+    }
+
+    /** A guest has no wallet. */
+    static int chips(Account a) {
+        return a != null ? a.chips : -1;
+    }
+
+    static boolean has(String list, String id) {
+        return !id.isEmpty() && Arrays.asList(list.split(",")).contains(id);
+    }
+
+    static int number(String s, String code) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            throw new Refused(code);
+        }
+    }
+
+    List<String> deck(String ranks, String... extra) {
+        List<String> d = new ArrayList<>(Arrays.asList(extra));
+        for (char r : ranks.toCharArray()) for (char s : "HDCS".toCharArray()) d.add("" + r + s);
+        Collections.shuffle(d, random);
+        return d;
+    }
+
+    String shop(Account me) {
+        List<String> items = new ArrayList<>();
+        for (String s : SHOP) items.add(s + (me != null && has(me.owned, s.split(":")[0]) ? ":1" : ":0"));
+        return json("items", String.join(";", items), "chips", chips(me), "owned", me != null ? me.owned : "");
+    }
+
+    // ---- blackjack ----
+
+    /** Pictures count 10, an ace 11 or 1 while the total is over 21. */
+    static int total(List<String> cards) {
+        int t = 0, aces = 0;
+        for (String c : cards) {
+            char r = c.charAt(0);
+            if (r == 'A') aces++;
+            t += r == 'A' ? 11 : "TJQK".indexOf(r) >= 0 ? 10 : r - '0';
+        }
+        for (; t > 21 && aces > 0; aces--) t -= 10;
+        return t;
+    }
+
+    /** A natural pays 3:2 (a push against the dealer's natural), a win 1:1; a push returns the bet. */
+    static void settle(Hand h, Account me) {
+        int p = total(h.player), d = total(h.dealer);
+        boolean pn = p == 21 && h.player.size() == 2, dn = d == 21 && h.dealer.size() == 2;
+        h.result = pn ? (dn ? "push" : "blackjack") : p > 21 ? "lose" : d > 21 || p > d ? "win" : p == d ? "push" : "lose";
+        if (me == null) return;
+        me.chips += h.result.equals("blackjack") ? h.bet + h.bet * 3 / 2 : h.result.equals("win") ? 2 * h.bet
+                : h.result.equals("push") ? h.bet : 0;
+        if (h.result.equals("blackjack") || h.result.equals("win")) me.wins.merge("bj", 1, Integer::sum);
+    }
+
+    static String bj(Hand h, Account me) {
+        boolean over = !h.result.isEmpty();
+        return json("phase", over ? "over" : "player", "dealer", over ? String.join(",", h.dealer) : h.dealer.get(0) + ",?",
+                "player", String.join(",", h.player), "dtotal", total(over ? h.dealer : h.dealer.subList(0, 1)),
+                "ptotal", total(h.player), "bet", h.bet, "result", h.result, "chips", chips(me));
+    }
+
+    // ---- MauMau ----
+
+    /** J and W go on anything; a wish must be followed; while cards are pending only a 7 plays. */
+    static boolean playable(String c, String top, String wish, int pending) {
+        char r = c.charAt(0);
+        if (pending > 0) return r == '7';
+        if (r == 'J' || r == 'W') return true;
+        if (!wish.equals("-")) return c.charAt(1) == wish.charAt(0);
+        return r == top.charAt(0) || c.charAt(1) == top.charAt(1) || top.charAt(0) == 'W';
+    }
+
+    Table table(Map<String, String> f) {
+        Table t = tables.get(f.getOrDefault("code", ""));
+        if (t == null) throw new Refused("NO_TABLE");
+        return t;
+    }
+
+    static String mm(Table t, String name, Account me) {
+        int pid = t.players.indexOf(name);
+        List<String> counts = new ArrayList<>();
+        for (List<String> hand : t.hands) counts.add(String.valueOf(hand.size()));
+        return json("phase", t.phase, "players", String.join(",", t.players), "counts", String.join(",", counts),
+                "pid", pid, "turn", t.turn, "dir", t.dir, "top", t.top, "wish", t.wish, "pending", t.pending,
+                "hand", pid < 0 ? "" : String.join(",", t.hands.get(pid)), "chat", t.chat, "winner", t.winner,
+                "delta", t.winner.equals(name) ? 50 * (t.players.size() - 1) : 0, "chips", chips(me));
     }
 
     // ---- replies and forms ----

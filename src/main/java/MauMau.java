@@ -13,6 +13,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -52,9 +53,12 @@ public class MauMau extends MIDlet implements CommandListener {
     List methodList;
     String[] methodIds = new String[0];
 
-    // loadout
-    String[] settingsIds = new String[0];
-    List settingsList;
+    // loadout, shop, rankings and admin
+    String[] settingsIds = new String[0], shopIds = new String[0];
+    List settingsList, shopList, stakeList;
+    String item = "", rankKind = "chips";
+    Form rankForm, adminForm;
+    TextField adminUser, adminAmount;
 
     String game = "mm";
 
@@ -62,11 +66,20 @@ public class MauMau extends MIDlet implements CommandListener {
     String[] hand = new String[0], players = new String[0], counts = new String[0];
     int turn = -1, pid, dir = 1, pending;
     String topCard = "", wish = "-", lastChat = "";
+    // the table being played (MauMau or Hold'em), its lobby and the state polling
+    String tableCode = "", move = "", moveWish = "", chat = "";
+    Form lobby;
+    Canvas tableCanvas;
+    TextBox joinBox, chatBox;
+    Command start;
+    Timer poller;
 
     // Blackjack
     String bjPhase = "", bjResult = "";
     String[] bjDealer = new String[0], bjPlayer = new String[0];
-    int bjDTotal, bjPTotal, bjBet = 10;
+    int bjDTotal, bjPTotal, bjBet = 10, stake = 10;
+    static final int[] STAKES = { 10, 25, 50, 100 };
+    BlackjackCanvas bjCanvas;
 
     // Hold'em
     String pkBoard = "", pkMyHole = "", pkPhase = "", pkWinner = "", pkLastChat = "", inMove = "";
@@ -160,6 +173,15 @@ public class MauMau extends MIDlet implements CommandListener {
         } else if (code.equals("login")) showLogin();
         else if (code.equals("logout")) doAsync("logout");
         else if (code.equals("settings")) showSettings();
+        else if (code.equals("wallet")) {
+            if (token.length() == 0) showLogin();
+            else doAsync("wallet");
+        } else if (code.equals("shop")) doAsync("shop");
+        else if (code.equals("admin")) showAdmin();
+        else if (code.equals("resume")) {
+            game = "mm";
+            seat(resumeCode);
+        }
         else if (code.equals("sound")) {
             soundOn = !soundOn;
             save();
@@ -185,15 +207,49 @@ public class MauMau extends MIDlet implements CommandListener {
     }
 
     /** A text screen with Back to the hub. */
-    void info(String title, String text) {
+    Form info(String title, String text) {
         Form f = new Form(title);
         f.append(text);
         f.addCommand(back);
         f.setCommandListener(this);
         dpy.setCurrent(f);
+        return f;
     }
 
-    void gameAction(String code) { }
+    /** Shows a screen with OK and Back, this MIDlet as its listener. */
+    void ask(Displayable d) {
+        d.addCommand(ok);
+        d.addCommand(back);
+        d.setCommandListener(this);
+        dpy.setCurrent(d);
+    }
+
+    /** An implicit List with Back, this MIDlet as its listener. */
+    List list(String title, String[] rows) {
+        List l = new List(title, List.IMPLICIT);
+        for (int i = 0; i < rows.length; i++) l.append(rows[i], null);
+        l.addCommand(back);
+        l.setCommandListener(this);
+        dpy.setCurrent(l);
+        return l;
+    }
+
+    String chipsWord() { return tr("chips", "Chips", "fiches", "żetonów"); }
+
+    void gameAction(String code) {
+        if (code.equals("chips") || code.equals("wins")) {
+            rankKind = code;
+            doAsync("rank");
+        } else if (code.equals("play")) {
+            String[] rows = new String[STAKES.length];
+            for (int i = 0; i < rows.length; i++) rows[i] = STAKES[i] + " " + chipsWord();
+            stakeList = list(tr("Choose your stake", "Einsatz wählen", "Kies je inzet", "Wybierz stawkę"), rows);
+        } else if (code.equals("new")) doAsync("new");
+        else if (code.equals("join")) {
+            joinBox = new TextBox(tr("Table code", "Tischcode", "Tafelcode", "Kod stołu"), "", 8, TextField.NUMERIC);
+            ask(joinBox);
+        }
+    }
 
     void backToMenu() {
         dpy.setCurrent(new CasinoGameMenuCanvas(this, game));
@@ -205,10 +261,7 @@ public class MauMau extends MIDlet implements CommandListener {
 
     void showLogin() {
         userBox = new TextBox(tr("Konto login", "Konto-Anmeldung", "Konto-login", "Logowanie Konto"), loginUser, 64, 0);
-        userBox.addCommand(ok);
-        userBox.addCommand(back);
-        userBox.setCommandListener(this);
-        dpy.setCurrent(userBox);
+        ask(userBox);
     }
 
     /** Password, then e-mail code and TOTP when check_user's flags (TOTP first, e-mail second) offer them. */
@@ -231,21 +284,143 @@ public class MauMau extends MIDlet implements CommandListener {
     void showCred(String method) {
         loginMethod = method;
         credBox = new TextBox(methodName(method), "", 64, "password".equals(method) ? TextField.PASSWORD : 0);
-        credBox.addCommand(ok);
-        credBox.addCommand(back);
-        credBox.setCommandListener(this);
-        dpy.setCurrent(credBox);
+        ask(credBox);
     }
 
-    void showSettings() { }
+    /** The loadout: the owned items, the equipped ones marked; choosing one equips it. */
+    void showSettings() {
+        settingsIds = owned.length() == 0 ? new String[0] : split(owned, ',');
+        String[] rows = new String[settingsIds.length];
+        for (int i = 0; i < rows.length; i++)
+            rows[i] = settingsIds[i] + (has(equip, settingsIds[i]) ? " (" + tr("equipped", "ausgerüstet", "in gebruik", "założone") + ")" : "");
+        settingsList = list(tr("Loadout", "Ausstattung", "Uitrusting", "Wyposażenie"), rows);
+    }
 
-    void startBlackjack() { }
+    static boolean has(String list, String id) { return ("," + list + ",").indexOf("," + id + ",") >= 0; }
 
-    void openChat() { }
+    /** The shop reply's items "id:name:price:owned;..." as a list; the wallet and owned items are kept. */
+    void showShop(Hashtable h) {
+        chips = parseIntSafe((String) h.get("chips"));
+        if (token.length() > 0) owned = (String) h.get("owned");
+        save();
+        String[] items = split((String) h.get("items"), ';'), rows = new String[items.length];
+        shopIds = new String[items.length];
+        for (int i = 0; i < items.length; i++) {
+            String[] p = split(items[i], ':');
+            shopIds[i] = p[0];
+            rows[i] = p[1] + ": " + ("1".equals(p[3]) ? tr("owned", "gekauft", "in bezit", "posiadane") : p[2] + " " + chipsWord());
+        }
+        shopList = list(tr("Casino shop", "Casino-Laden", "Casino-winkel", "Sklep kasyna") + (chips < 0 ? "" : " · " + chips + " " + chipsWord()), rows);
+    }
 
-    void playSelected(int i) { }
+    void showAdmin() {
+        adminForm = new Form("Admin");
+        adminUser = new TextField(tr("User", "Benutzer", "Gebruiker", "Użytkownik"), "", 64, 0);
+        adminAmount = new TextField(tr("Chips to grant", "Chips gutschreiben", "Fiches toekennen", "Żetony do przyznania"), "", 9, TextField.NUMERIC);
+        adminForm.append(adminUser);
+        adminForm.append(adminAmount);
+        ask(adminForm);
+    }
 
-    void sendWish(String card, String suit) { }
+    void startBlackjack() { doAsync("bj_deal"); }
+
+    void openChat() {
+        chatBox = new TextBox("Chat", "", 64, 0);
+        ask(chatBox);
+    }
+
+    void playSelected(int i) { sendWish(hand[i], ""); }
+
+    void sendWish(String card, String suit) {
+        move = card;
+        moveWish = suit;
+        doAsync("mm_play");
+    }
+
+    /** Sits at a table and follows its state every pollDelay() ms; a MauMau table is kept to resume. */
+    synchronized void seat(String code) {
+        leave();
+        tableCode = code;
+        if (game.equals("mm")) resumeCode = code;
+        save();
+        lobby = null;
+        tableCanvas = null;
+        poller = new Timer();
+        poller.schedule(new TimerTask() {
+            public void run() {
+                try { operate(game + "_state"); }
+                catch (Throwable t) {
+                    if (t.getMessage() == null || !t.getMessage().startsWith("ERR|")) return;
+                    leave();
+                    resumeCode = "";
+                    save();
+                    showError(t, new CasinoGameMenuCanvas(MauMau.this, game));
+                }
+            }
+        }, 0, pollDelay());
+    }
+
+    synchronized void leave() {
+        tableCode = "";
+        if (poller != null) poller.cancel();
+        poller = null;
+    }
+
+    static String[] items(String s) { return s == null || s.length() == 0 ? new String[0] : split(s, ','); }
+
+    /** A MauMau table state: the lobby, the table or the result. */
+    synchronized void table(Hashtable h) {
+        if (tableCode.length() == 0) return;
+        String phase = (String) h.get("phase");
+        players = items((String) h.get("players"));
+        counts = items((String) h.get("counts"));
+        hand = items((String) h.get("hand"));
+        pid = parseIntSafe((String) h.get("pid"));
+        turn = parseIntSafe((String) h.get("turn"));
+        dir = parseIntSafe((String) h.get("dir"));
+        pending = parseIntSafe((String) h.get("pending"));
+        topCard = (String) h.get("top");
+        wish = (String) h.get("wish");
+        lastChat = (String) h.get("chat");
+        chips = parseIntSafe((String) h.get("chips"));
+        if (phase.equals("lobby")) showLobby();
+        else if (phase.equals("over")) {
+            leave();
+            resumeCode = "";
+            save();
+            cue("card.wav");
+            String w = (String) h.get("winner");
+            dpy.setCurrent(new ResultCanvas(this, w, w.equals(pName(pid)), parseIntSafe((String) h.get("delta"))));
+        } else {
+            if (tableCanvas == null) {
+                tableCanvas = new MauMauCanvas(this);
+                tableCanvas.addCommand(back);
+                tableCanvas.setCommandListener(this);
+                dpy.setCurrent(tableCanvas);
+            }
+            ((MauMauCanvas) tableCanvas).fixSel();
+            tableCanvas.repaint();
+        }
+    }
+
+    /** The table code and who is seated; Start for the host. */
+    void showLobby() {
+        if (lobby == null) {
+            lobby = new Form(tr("Table", "Tisch", "Tafel", "Stół") + " " + tableCode);
+            if (start == null) start = new Command("Start", Command.SCREEN, 1);
+            if (pid == 0) lobby.addCommand(start);
+            lobby.addCommand(back);
+            lobby.setCommandListener(this);
+            dpy.setCurrent(lobby);
+        }
+        StringBuffer b = new StringBuffer(tr("Table code", "Tischcode", "Tafelcode", "Kod stołu") + ": " + tableCode + "\n"
+                + tr("Seated", "Am Tisch", "Aan tafel", "Przy stole") + ":\n");
+        for (int i = 0; i < players.length; i++) b.append(players[i]).append('\n');
+        if (pid == 0) b.append(tr("Start when two or more are seated.", "Start, sobald zwei oder mehr am Tisch sind.",
+                "Start zodra er twee of meer aan tafel zitten.", "Start, gdy przy stole są co najmniej dwie osoby."));
+        lobby.deleteAll();
+        lobby.append(b.toString());
+    }
 
     int pollDelay() { return 2000; }
 
@@ -279,7 +454,28 @@ public class MauMau extends MIDlet implements CommandListener {
             if (v.length() == 0) return;
             inCred = v;
             doAsync("do_login");
-        } else if (c == back) buildMenu();
+        } else if (d == chatBox) {
+            chat = chatBox.getString().trim();
+            if (c == ok && chat.length() > 0) doAsync(game + "_chat");
+            dpy.setCurrent(tableCanvas);
+        } else if (c == back) {
+            if (d == lobby || d == tableCanvas) leave();
+            if (d instanceof Canvas || d == rankForm || d == stakeList || d == joinBox || d == lobby) backToMenu();
+            else buildMenu();
+        } else if (c == start) doAsync(game + "_start");
+        else if (d == joinBox) {
+            if (joinBox.getString().trim().length() > 0) doAsync("join");
+        } else if (d == shopList) {
+            item = shopIds[shopList.getSelectedIndex()];
+            if (token.length() == 0) showLogin();
+            else if (!has(owned, item)) doAsync("buy");
+        } else if (d == settingsList) {
+            item = settingsIds[settingsList.getSelectedIndex()];
+            doAsync("equip");
+        } else if (d == stakeList) {
+            bjBet = stake = STAKES[stakeList.getSelectedIndex()];
+            startBlackjack();
+        } else if (d == adminForm) doAsync("admin_grant");
     }
 
     // ---- casino server ----
@@ -320,6 +516,53 @@ public class MauMau extends MIDlet implements CommandListener {
             isAdmin = false;
             save();
             buildMenu();
+        } else if (op.equals("wallet")) {
+            Hashtable h = post("wallet", "");
+            chips = parseIntSafe((String) h.get("chips"));
+            save();
+            info(tr("Wallet", "Brieftasche", "Portemonnee", "Portfel"), myUser + "\n" + chips + " " + chipsWord() + "\n"
+                    + h.get("wins") + " " + tr("wins", "Siege", "overwinningen", "wygranych"));
+        } else if (op.equals("shop") || op.equals("buy")) {
+            showShop(post(op, "item=" + item));
+        } else if (op.equals("equip")) {
+            equip = (String) post("equip", "item=" + item).get("equip");
+            save();
+            showSettings();
+        } else if (op.equals("rank")) {
+            String[] rows = split((String) post("rank", "kind=" + rankKind + "&game=" + game).get("rows"), ';');
+            StringBuffer b = new StringBuffer();
+            for (int i = 0; i < rows.length; i++) if (rows[i].length() > 0) b.append(i + 1).append(". ").append(rows[i].replace(':', ' ')).append('\n');
+            rankForm = info(rankKind.equals("chips") ? tr("Chip ranking", "Chip-Rangliste", "Ficheranglijst", "Ranking żetonów")
+                    : tr("Win ranking", "Siegrangliste", "Overwinningen", "Ranking wygranych"), b.toString());
+        } else if (op.equals("admin_grant")) {
+            String u = adminUser.getString().trim();
+            info("Admin", u + ": " + post("admin_grant", "user=" + TSChannel.form(u) + "&amount=" + adminAmount.getString().trim()).get("chips") + " " + chipsWord());
+        } else if (op.equals("new") || op.equals("join")) {
+            seat((String) post(game + "_" + op, "code=" + TSChannel.form(op.equals("join") ? joinBox.getString().trim() : "")).get("code"));
+        } else if (op.endsWith("_start") || op.endsWith("_chat")) {
+            post(op, "code=" + tableCode + "&msg=" + TSChannel.form(chat));
+        } else if (op.startsWith("mm_") || op.equals("draw")) {
+            Hashtable h = post(op.equals("draw") ? "mm_draw" : op, "code=" + tableCode + "&card=" + move + "&wish=" + moveWish);
+            if (op.equals("mm_play")) cue("card.wav");
+            table(h);
+        } else if (op.startsWith("bj_")) {
+            Hashtable h = post(op, "bet=" + stake);
+            bjPhase = (String) h.get("phase");
+            bjResult = (String) h.get("result");
+            bjDealer = split((String) h.get("dealer"), ',');
+            bjPlayer = split((String) h.get("player"), ',');
+            bjDTotal = parseIntSafe((String) h.get("dtotal"));
+            bjPTotal = parseIntSafe((String) h.get("ptotal"));
+            bjBet = parseIntSafe((String) h.get("bet"));
+            chips = parseIntSafe((String) h.get("chips"));
+            save();
+            if (bjCanvas == null) {
+                bjCanvas = new BlackjackCanvas(this);
+                bjCanvas.addCommand(back);
+                bjCanvas.setCommandListener(this);
+            }
+            dpy.setCurrent(bjCanvas);
+            bjCanvas.repaint();
         }
     }
 

@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** MauMau BB on a BlackBerry: Konto login through BBLoginCanvas over its Wi-Fi routes. */
@@ -29,8 +30,10 @@ public class BBLoginTest {
         c.keyPressed(Canvas.KEY_NUM5);
     }
 
-    @Test
-    public void emailCodeLoginRetriesTheNextRouteAfterARouteFailure() throws Exception {
+    static MauMauBB app;
+
+    @BeforeClass
+    public static void start() throws Exception {
         System.setProperty("device.model", "BlackBerry");
         // the first connection fails the way a BlackBerry transport does
         ProxySelector.setDefault(new ProxySelector() {
@@ -41,7 +44,11 @@ public class BBLoginTest {
             }
             public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
         });
-        MauMauBB app = (MauMauBB) Emu.start("MauMauBB", Emu.casino());
+        app = (MauMauBB) Emu.start("MauMauBB", Emu.casino());
+    }
+
+    @Test
+    public void emailCodeLoginRetriesTheNextRouteAfterARouteFailure() throws Exception {
         app.hubAction("login");
         BBLoginCanvas c = (BBLoginCanvas) Emu.waitFor(BBLoginCanvas.class, null);
         fill(c, "ada");
@@ -56,5 +63,17 @@ public class BBLoginTest {
         Emu.waitFor(CasinoHubCanvas.class, null);
         assertEquals("ada", app.myUser);
         assertTrue(app.isAdmin);
+    }
+
+    @Test
+    public void theLoadoutsConnectionRowCyclesTheNetwork() throws Exception {
+        String[] labels = { "Wi-Fi · HTTPS", "Mobile data · HTTP", "Mobile data · HTTPS", "Automatic · HTTP",
+                "Automatic · HTTPS", "Wi-Fi · HTTP" };
+        for (int i = 0; i < labels.length; i++) {
+            app.hubAction("settings");
+            javax.microedition.lcdui.List loadout = app.settingsList;
+            Emu.select(loadout, loadout.size() - 1);
+            assertEquals("Connection: " + labels[i], app.settingsList.getString(loadout.size() - 1));
+        }
     }
 }

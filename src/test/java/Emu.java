@@ -38,6 +38,25 @@ class Emu {
         return app;
     }
 
+    /** Konto login by password through the MIDlet's own do_login step. */
+    static void login(String user, String password) throws Exception {
+        app.loginUser = user;
+        app.loginMethod = "password";
+        app.inCred = password;
+        app.operate("do_login");
+    }
+
+    /** Chooses a row of an implicit List. */
+    static void select(javax.microedition.lcdui.List list, int row) {
+        list.setSelectedIndex(row, true);
+        app.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+    }
+
+    /** The text of a Form made of one text item. */
+    static String text(Displayable form) {
+        return ((javax.microedition.lcdui.StringItem) ((javax.microedition.lcdui.Form) form).get(0)).getText();
+    }
+
     /** Rebuilds the hub and waits for it. */
     static void hub() throws Exception {
         Displayable old = app.dpy.getCurrent();
