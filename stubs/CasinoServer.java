@@ -433,7 +433,7 @@ public class CasinoServer {
         return json("phase", t.phase, "players", String.join(",", t.players), "counts", String.join(",", counts),
                 "pid", pid, "turn", t.turn, "dir", t.dir, "top", t.top, "wish", t.wish, "pending", t.pending,
                 "hand", pid < 0 ? "" : String.join(",", t.hands.get(pid)), "chat", t.chat, "winner", t.winner,
-                "delta", t.winner.equals(name) ? 50 * (t.players.size() - 1) : 0, "chips", chips(me));
+                "delta", me != null && t.winner.equals(name) ? 50 * (t.players.size() - 1) : 0, "chips", chips(me));
     }
 
     // ---- replies and forms ----
