@@ -184,8 +184,7 @@ public class CasinoServer {
                 if (found == null) throw new Refused("UNKNOWN_ITEM");
                 if (has(me.owned, item)) throw new Refused("OWNED");
                 int price = Integer.parseInt(found.split(":")[2]);
-                if (me.chips < price) throw new Refused("NO_CHIPS");
-                me.chips -= price;
+                pay(me, price);
                 me.owned = me.owned.isEmpty() ? item : me.owned + "," + item;
                 return shop(me);
             }
@@ -218,8 +217,7 @@ public class CasinoServer {
             case "bj_deal": {
                 int bet = number(f.get("bet"), "BAD_BET");
                 if (bet < 1) throw new Refused("BAD_BET");
-                if (me != null && me.chips < bet) throw new Refused("NO_CHIPS");
-                if (me != null) me.chips -= bet;
+                pay(me, bet);
                 Hand h = new Hand();
                 h.deck = deck("23456789TJQKA");
                 h.bet = bet;
@@ -235,8 +233,7 @@ public class CasinoServer {
                 Hand h = blackjack.get(name);
                 if (h == null || !h.result.isEmpty()) throw new Refused("NO_HAND");
                 if (route.equals("bj_dbl")) {
-                    if (me != null && me.chips < h.bet) throw new Refused("NO_CHIPS");
-                    if (me != null) me.chips -= h.bet;
+                    pay(me, h.bet);
                     h.bet *= 2;
                 }
                 if (!route.equals("bj_stand")) h.player.add(h.deck.remove(0));
@@ -350,6 +347,13 @@ public class CasinoServer {
     /** A guest has no wallet. */
     static int chips(Account a) {
         return a != null ? a.chips : -1;
+    }
+
+    /** Takes chips from the caller's wallet (NO_CHIPS when short); a guest plays without one. */
+    static void pay(Account me, int amount) {
+        if (me == null) return;
+        if (me.chips < amount) throw new Refused("NO_CHIPS");
+        me.chips -= amount;
     }
 
     static boolean has(String list, String id) {

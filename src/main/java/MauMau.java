@@ -351,9 +351,7 @@ public class MauMau extends MIDlet implements CommandListener {
                 try { operate(game + "_state"); }
                 catch (Throwable t) {
                     if (t.getMessage() == null || !t.getMessage().startsWith("ERR|")) return;
-                    leave();
-                    resumeCode = "";
-                    save();
+                    forget();
                     showError(t, new CasinoGameMenuCanvas(MauMau.this, game));
                 }
             }
@@ -364,6 +362,13 @@ public class MauMau extends MIDlet implements CommandListener {
         tableCode = "";
         if (poller != null) poller.cancel();
         poller = null;
+    }
+
+    /** The table is over or gone: stop following it and no longer offer to resume it. */
+    void forget() {
+        leave();
+        resumeCode = "";
+        save();
     }
 
     static String[] items(String s) { return s == null || s.length() == 0 ? new String[0] : split(s, ','); }
@@ -385,9 +390,7 @@ public class MauMau extends MIDlet implements CommandListener {
         chips = parseIntSafe((String) h.get("chips"));
         if (phase.equals("lobby")) showLobby();
         else if (phase.equals("over")) {
-            leave();
-            resumeCode = "";
-            save();
+            forget();
             cue("card.wav");
             String w = (String) h.get("winner");
             dpy.setCurrent(new ResultCanvas(this, w, w.equals(pName(pid)), parseIntSafe((String) h.get("delta"))));
