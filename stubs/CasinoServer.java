@@ -2,7 +2,7 @@
  * Stand-in for the TickerSoft casino server and its Konto sign-in service, which can't be had.
  * A plain replacement, JDK only: the one endpoint POST /ts with TSChannel's legacy encrypted
  * channel, accounts read from stubs/accounts.txt, everything else kept in memory. It plays the
- * games (MauMau, Blackjack) with real shuffled decks. The e-mail login codes are written to this
+ * games (MauMau, Blackjack, Texas Hold'em) with real shuffled decks. The e-mail login codes are written to this
  * console, where the mail would have gone.
  *
  *     java stubs/CasinoServer.java [port]     (default 8080, from the repository root)
@@ -53,13 +53,25 @@ public class CasinoServer {
         String result = "";
     }
 
-    /** A MauMau table; hands.get(i) belongs to players.get(i), seat 0 is the host. */
+    /** A MauMau table; hands.get(i) belongs to players.get(i) and seats.get(i) (null for a guest), seat 0 is the host. */
     static class Table {
         List<String> players = new ArrayList<>(), deck, pile = new ArrayList<>();
         List<List<String>> hands = new ArrayList<>();
+        List<Account> seats = new ArrayList<>();
         String phase = "lobby", top = "", wish = "-", chat = "", winner = "-";
         int turn, dir = 1, pending;
     }
+
+    /** A Hold'em table, one hand: hands are the hole cards; per seat the table stack, this round's bet and state (- F A). */
+    static class Holdem extends Table {
+        List<String> board = new ArrayList<>();
+        int[] stack, bet;
+        char[] state;
+        boolean[] acted;
+        int pot, high;
+    }
+
+    static final List<String> STREETS = Arrays.asList("preflop", "flop", "turn", "river");
 
     static final String[] SHOP = {"felt_gold:Gold felt:500", "felt_noir:Noir felt:300", "felt_crimson:Crimson felt:300",
             "felt_purple:Purple felt:300", "felt_blue:Blue felt:200"};
@@ -244,30 +256,39 @@ public class CasinoServer {
                 }
                 return bj(h, me);
             }
-            case "mm_new": {
+            case "mm_new":
+            case "pk_new": {
                 String code;
                 do code = String.valueOf(1000 + random.nextInt(9000)); while (tables.containsKey(code));
-                Table t = new Table();
+                Table t = route.equals("pk_new") ? new Holdem() : new Table();
                 t.players.add(name);
                 t.hands.add(new ArrayList<>());
+                t.seats.add(me);
                 tables.put(code, t);
                 return json("code", code);
             }
-            case "mm_join": {
-                Table t = table(f);
+            case "mm_join":
+            case "pk_join": {
+                Table t = table(route, f);
                 if (!t.players.contains(name)) {
                     if (!t.phase.equals("lobby")) throw new Refused("STARTED");
                     if (t.players.size() >= 6) throw new Refused("FULL");
                     t.players.add(name);
                     t.hands.add(new ArrayList<>());
+                    t.seats.add(me);
                 }
                 return json("code", f.get("code"));
             }
-            case "mm_start": {
-                Table t = table(f);
+            case "mm_start":
+            case "pk_start": {
+                Table t = table(route, f);
                 if (t.players.indexOf(name) != 0) throw new Refused("NOT_HOST");
                 if (t.players.size() < 2) throw new Refused("TOO_FEW");
                 if (!t.phase.equals("lobby")) throw new Refused("STARTED");
+                if (t instanceof Holdem) {
+                    deal((Holdem) t);
+                    return json("ok", 1);
+                }
                 t.deck = deck("789TJQKA", "W1", "W2");
                 for (List<String> hand : t.hands) for (int i = 0; i < 5; i++) hand.add(t.deck.remove(0));
                 t.top = t.deck.remove(0); // the starting card has no effect
@@ -275,10 +296,10 @@ public class CasinoServer {
                 return json("ok", 1);
             }
             case "mm_state":
-                return mm(table(f), name, me);
+                return mm(table(route, f), name, me);
             case "mm_play":
             case "mm_draw": {
-                Table t = table(f);
+                Table t = table(route, f);
                 if (!t.phase.equals("play")) throw new Refused("NOT_PLAYING");
                 int pid = t.players.indexOf(name);
                 if (pid != t.turn) throw new Refused("NOT_YOUR_TURN");
@@ -323,10 +344,32 @@ public class CasinoServer {
                 t.turn = ((t.turn + t.dir * steps) % seats + seats) % seats;
                 return mm(t, name, me);
             }
-            case "mm_chat": {
-                Table t = table(f);
+            case "mm_chat":
+            case "pk_chat": {
+                Table t = table(route, f);
                 t.chat = name + ": " + f.getOrDefault("msg", "");
                 return json("ok", 1);
+            }
+            case "pk_state":
+                return pk((Holdem) table(route, f), name);
+            case "pk_act": {
+                Holdem t = (Holdem) table(route, f);
+                int pid = t.players.indexOf(name);
+                if (!STREETS.contains(t.phase)) throw new Refused("NOT_PLAYING");
+                if (pid != t.turn) throw new Refused("NOT_YOUR_TURN");
+                String move = f.getOrDefault("move", "");
+                if (move.equals("fold")) t.state[pid] = 'F';
+                else if (move.equals("call") || move.equals("raise")) bet(t, pid, (move.equals("raise") ? t.high + 20 : t.high) - t.bet[pid]);
+                else throw new Refused("BAD_MOVE");
+                t.acted[pid] = true;
+                List<Integer> in = new ArrayList<>();
+                for (int i = 0; i < t.state.length; i++) if (t.state[i] != 'F') in.add(i);
+                if (in.size() == 1) win(t, in); // the last player left takes the pot
+                else {
+                    t.turn = next(t, pid + 1);
+                    while (t.turn < 0 && !t.phase.equals("over")) street(t);
+                }
+                return pk(t, name);
             }
             default:
                 throw new Refused("UNKNOWN_ROUTE");
@@ -424,9 +467,10 @@ public class CasinoServer {
         return r == top.charAt(0) || c.charAt(1) == top.charAt(1) || top.charAt(0) == 'W';
     }
 
-    Table table(Map<String, String> f) {
+    /** The table of the form's code; a MauMau code is no Hold'em table and the other way round. */
+    Table table(String route, Map<String, String> f) {
         Table t = tables.get(f.getOrDefault("code", ""));
-        if (t == null) throw new Refused("NO_TABLE");
+        if (t == null || (t instanceof Holdem) != route.startsWith("pk")) throw new Refused("NO_TABLE");
         return t;
     }
 
@@ -438,6 +482,138 @@ public class CasinoServer {
                 "pid", pid, "turn", t.turn, "dir", t.dir, "top", t.top, "wish", t.wish, "pending", t.pending,
                 "hand", pid < 0 ? "" : String.join(",", t.hands.get(pid)), "chat", t.chat, "winner", t.winner,
                 "delta", me != null && t.winner.equals(name) ? 50 * (t.players.size() - 1) : 0, "chips", chips(me));
+    }
+
+    // ---- Texas Hold'em ----
+
+    /** 1000 table chips each, two hole cards, blinds 10 and 20 from seats 0 and 1; the seat after the big blind acts. */
+    void deal(Holdem t) {
+        int n = t.players.size();
+        t.stack = new int[n];
+        t.bet = new int[n];
+        t.state = new char[n];
+        t.acted = new boolean[n];
+        Arrays.fill(t.stack, 1000);
+        Arrays.fill(t.state, '-');
+        t.deck = deck("23456789TJQKA");
+        for (List<String> hole : t.hands) for (int i = 0; i < 2; i++) hole.add(t.deck.remove(0));
+        bet(t, 0, 10);
+        bet(t, 1, 20);
+        t.phase = "preflop";
+        t.turn = next(t, 2 % n);
+    }
+
+    /** Puts up to amount from the seat's stack into the pot (all-in when short); a higher bet reopens the round. */
+    static void bet(Holdem t, int i, int amount) {
+        amount = Math.min(amount, t.stack[i]);
+        t.stack[i] -= amount;
+        t.bet[i] += amount;
+        t.pot += amount;
+        if (t.stack[i] == 0) t.state[i] = 'A';
+        if (t.bet[i] > t.high) {
+            t.high = t.bet[i];
+            Arrays.fill(t.acted, false);
+        }
+    }
+
+    /** The first seat from 'from' on that is still in, not all-in, and has yet to act or to match; -1 when none. */
+    static int next(Holdem t, int from) {
+        int n = t.state.length;
+        for (int k = 0; k < n; k++) {
+            int i = (from + k) % n;
+            if (t.state[i] == '-' && (!t.acted[i] || t.bet[i] < t.high)) return i;
+        }
+        return -1;
+    }
+
+    /** The betting round is over: the next street is dealt, or after the river the best five of seven win. */
+    void street(Holdem t) {
+        List<Integer> in = new ArrayList<>(), best = new ArrayList<>();
+        if (t.phase.equals("river")) {
+            int top = -1;
+            for (int i = 0; i < t.state.length; i++) {
+                if (t.state[i] == 'F') continue;
+                List<String> seven = new ArrayList<>(t.board);
+                seven.addAll(t.hands.get(i));
+                int score = best(seven);
+                if (score > top) best.clear();
+                if (score >= top) best.add(i);
+                top = Math.max(top, score);
+            }
+            win(t, best);
+            return;
+        }
+        t.phase = STREETS.get(STREETS.indexOf(t.phase) + 1);
+        for (int i = t.board.isEmpty() ? 3 : 1; i > 0; i--) t.board.add(t.deck.remove(0));
+        Arrays.fill(t.bet, 0);
+        Arrays.fill(t.acted, false);
+        t.high = 0;
+        for (int i = 0; i < t.state.length; i++) if (t.state[i] == '-') in.add(i);
+        t.turn = in.size() > 1 ? next(t, 0) : -1; // with one or none able to bet the board is dealt out
+    }
+
+    /** The winners share the pot; each account gets its seat's net result, a winner's a win. */
+    static void win(Holdem t, List<Integer> winners) {
+        List<String> names = new ArrayList<>();
+        for (int k = 0; k < winners.size(); k++) {
+            int w = winners.get(k);
+            t.stack[w] += t.pot / winners.size() + (k == 0 ? t.pot % winners.size() : 0);
+            names.add(t.players.get(w));
+        }
+        for (int i = 0; i < t.seats.size(); i++) {
+            Account a = t.seats.get(i);
+            if (a == null) continue;
+            a.chips += t.stack[i] - 1000;
+            if (winners.contains(i)) a.wins.merge("pk", 1, Integer::sum);
+        }
+        t.winner = String.join(", ", names);
+        t.phase = "over";
+        t.turn = -1;
+    }
+
+    /** The best five of seven cards as one number: the category, then the ranks by count and height. */
+    static int best(List<String> seven) {
+        int top = 0;
+        for (int a = 0; a < seven.size(); a++) {
+            for (int b = a + 1; b < seven.size(); b++) {
+                List<String> five = new ArrayList<>(seven);
+                five.remove(b);
+                five.remove(a);
+                top = Math.max(top, score(five));
+            }
+        }
+        return top;
+    }
+
+    /** 0 high card, 1 pair, 2 two pair, 3 three of a kind, 4 straight (A-5 the lowest), 5 flush, 6 full house, 7 four, 8 straight flush. */
+    static int score(List<String> five) {
+        int[] count = new int[15];
+        boolean flush = true;
+        for (String c : five) {
+            count["23456789TJQKA".indexOf(c.charAt(0)) + 2]++;
+            flush &= c.charAt(1) == five.get(0).charAt(1);
+        }
+        List<Integer> ranks = new ArrayList<>();
+        for (int k = 4; k > 0; k--) for (int r = 14; r > 1; r--) if (count[r] == k) ranks.add(r);
+        boolean wheel = ranks.equals(Arrays.asList(14, 5, 4, 3, 2));
+        if (wheel) ranks = Arrays.asList(5, 4, 3, 2, 1);
+        boolean straight = ranks.size() == 5 && ranks.get(0) - ranks.get(4) == 4;
+        int kind = straight && flush ? 8 : flush ? 5 : straight ? 4 : ranks.size() == 5 ? 0 : ranks.size() == 4 ? 1
+                : ranks.size() == 3 ? (count[ranks.get(0)] == 3 ? 3 : 2) : count[ranks.get(0)] == 4 ? 7 : 6;
+        int s = kind;
+        for (int i = 0; i < 5; i++) s = s * 15 + (i < ranks.size() ? ranks.get(i) : 0);
+        return s;
+    }
+
+    static String pk(Holdem t, String name) {
+        int pid = t.players.indexOf(name);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < t.players.size(); i++) {
+            rows.add(t.players.get(i) + (t.stack == null ? ":1000:0:-" : ":" + t.stack[i] + ":" + t.bet[i] + ":" + t.state[i]));
+        }
+        return json("phase", t.phase, "players", String.join(";", rows), "pid", pid, "turn", t.turn, "pot", t.pot,
+                "board", String.join(",", t.board), "hole", pid < 0 ? "" : String.join(",", t.hands.get(pid)), "chat", t.chat,
+                "winner", t.winner);
     }
 
     // ---- replies and forms ----

@@ -373,35 +373,49 @@ public class MauMau extends MIDlet implements CommandListener {
 
     static String[] items(String s) { return s == null || s.length() == 0 ? new String[0] : split(s, ','); }
 
-    /** A MauMau table state: the lobby, the table or the result. */
+    /** A MauMau or Hold'em table state: the lobby, the table or the result. */
     synchronized void table(Hashtable h) {
         if (tableCode.length() == 0) return;
         String phase = (String) h.get("phase");
-        players = items((String) h.get("players"));
-        counts = items((String) h.get("counts"));
-        hand = items((String) h.get("hand"));
+        boolean pk = game.equals("pk");
         pid = parseIntSafe((String) h.get("pid"));
-        turn = parseIntSafe((String) h.get("turn"));
-        dir = parseIntSafe((String) h.get("dir"));
-        pending = parseIntSafe((String) h.get("pending"));
-        topCard = (String) h.get("top");
-        wish = (String) h.get("wish");
-        lastChat = (String) h.get("chat");
-        chips = parseIntSafe((String) h.get("chips"));
+        if (pk) {
+            pkPlayers = players = split((String) h.get("players"), ';');
+            pkPid = pid;
+            pkTurn = parseIntSafe((String) h.get("turn"));
+            pkPot = parseIntSafe((String) h.get("pot"));
+            pkBoard = (String) h.get("board");
+            pkMyHole = (String) h.get("hole");
+            pkPhase = phase;
+            pkWinner = (String) h.get("winner");
+            pkLastChat = (String) h.get("chat");
+        } else {
+            players = items((String) h.get("players"));
+            counts = items((String) h.get("counts"));
+            hand = items((String) h.get("hand"));
+            turn = parseIntSafe((String) h.get("turn"));
+            dir = parseIntSafe((String) h.get("dir"));
+            pending = parseIntSafe((String) h.get("pending"));
+            topCard = (String) h.get("top");
+            wish = (String) h.get("wish");
+            lastChat = (String) h.get("chat");
+            chips = parseIntSafe((String) h.get("chips"));
+        }
         if (phase.equals("lobby")) showLobby();
-        else if (phase.equals("over")) {
+        else if (phase.equals("over") && !pk) {
             forget();
             cue("card.wav");
             String w = (String) h.get("winner");
             dpy.setCurrent(new ResultCanvas(this, w, w.equals(pName(pid)), parseIntSafe((String) h.get("delta"))));
         } else {
             if (tableCanvas == null) {
-                tableCanvas = new MauMauCanvas(this);
+                tableCanvas = pk ? (Canvas) new PokerCanvas(this) : new MauMauCanvas(this);
                 tableCanvas.addCommand(back);
                 tableCanvas.setCommandListener(this);
                 dpy.setCurrent(tableCanvas);
             }
-            ((MauMauCanvas) tableCanvas).fixSel();
+            if (!pk) ((MauMauCanvas) tableCanvas).fixSel();
+            else if (phase.equals("over")) leave(); // the canvas shows the winner and Back to menu
             tableCanvas.repaint();
         }
     }
@@ -418,7 +432,7 @@ public class MauMau extends MIDlet implements CommandListener {
         }
         StringBuffer b = new StringBuffer(tr("Table code", "Tischcode", "Tafelcode", "Kod stołu") + ": " + tableCode + "\n"
                 + tr("Seated", "Am Tisch", "Aan tafel", "Przy stole") + ":\n");
-        for (int i = 0; i < players.length; i++) b.append(players[i]).append('\n');
+        for (int i = 0; i < players.length; i++) b.append(split(players[i], ':')[0]).append('\n'); // Hold'em: name:stack:bet:state
         if (pid == 0) b.append(tr("Start when two or more are seated.", "Start, sobald zwei oder mehr am Tisch sind.",
                 "Start zodra er twee of meer aan tafel zitten.", "Start, gdy przy stole są co najmniej dwie osoby."));
         lobby.deleteAll();
@@ -548,6 +562,8 @@ public class MauMau extends MIDlet implements CommandListener {
             Hashtable h = post(op.equals("draw") ? "mm_draw" : op, "code=" + tableCode + "&card=" + move + "&wish=" + moveWish);
             if (op.equals("mm_play")) cue("card.wav");
             table(h);
+        } else if (op.startsWith("pk_")) {
+            table(post(op, "code=" + tableCode + "&move=" + inMove));
         } else if (op.startsWith("bj_")) {
             Hashtable h = post(op, "bet=" + stake);
             bjPhase = (String) h.get("phase");
