@@ -528,19 +528,19 @@ public class CasinoServer {
 
     /** The betting round is over: the next street is dealt, or after the river the best five of seven win. */
     void street(Holdem t) {
-        List<Integer> in = new ArrayList<>(), best = new ArrayList<>();
         if (t.phase.equals("river")) {
+            List<Integer> winners = new ArrayList<>();
             int top = -1;
             for (int i = 0; i < t.state.length; i++) {
                 if (t.state[i] == 'F') continue;
                 List<String> seven = new ArrayList<>(t.board);
                 seven.addAll(t.hands.get(i));
                 int score = best(seven);
-                if (score > top) best.clear();
-                if (score >= top) best.add(i);
+                if (score > top) winners.clear();
+                if (score >= top) winners.add(i);
                 top = Math.max(top, score);
             }
-            win(t, best);
+            win(t, winners);
             return;
         }
         t.phase = STREETS.get(STREETS.indexOf(t.phase) + 1);
@@ -548,8 +548,9 @@ public class CasinoServer {
         Arrays.fill(t.bet, 0);
         Arrays.fill(t.acted, false);
         t.high = 0;
-        for (int i = 0; i < t.state.length; i++) if (t.state[i] == '-') in.add(i);
-        t.turn = in.size() > 1 ? next(t, 0) : -1; // with one or none able to bet the board is dealt out
+        int able = 0;
+        for (char state : t.state) if (state == '-') able++;
+        t.turn = able > 1 ? next(t, 0) : -1; // with one or none able to bet the board is dealt out
     }
 
     /** The winners share the pot; each account gets its seat's net result, a winner's a win. */
