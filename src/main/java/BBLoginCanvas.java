@@ -109,7 +109,7 @@ class BBLoginCanvas extends Canvas implements CommandListener {
     }
 
     int top() {
-        return Math.max(42, title.getHeight() + 24);
+        return Math.max(42, title.getHeight() + 24) + text.getHeight();
     }
 
     int rowH() {

@@ -42,6 +42,8 @@ class MMSnd implements Snd {
         try {
             Player p = make(name);
             p.realize(); p.prefetch(); p.start();
+            Player old = cur; cur = p; // closed by the next cue, like play's
+            if (old != null) { try { old.close(); } catch (Throwable x) { } }
             b.append("wav=PLAYED ok (dur=").append(p.getDuration()).append(")");
         } catch (Throwable t) { b.append("wav=ERR ").append(t); }
         return b.toString();

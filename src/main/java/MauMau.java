@@ -114,6 +114,7 @@ public class MauMau extends MIDlet implements CommandListener {
     public void pauseApp() { }
 
     public void destroyApp(boolean unconditional) {
+        leave();
         save();
         notifyDestroyed();
     }
@@ -523,12 +524,12 @@ public class MauMau extends MIDlet implements CommandListener {
             isAdmin = "1".equals(h.get("admin"));
             owned = (String) h.get("owned");
             equip = (String) h.get("equip");
-            inCred = "";
+            inCred = resumeCode = ""; // a table seats by name: this one can't resume the old name's
             save();
             buildMenu();
         } else if (op.equals("logout")) {
             post("logout", "");
-            token = myUser = owned = equip = "";
+            token = myUser = owned = equip = resumeCode = "";
             chips = -1;
             isAdmin = false;
             save();

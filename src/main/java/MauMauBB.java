@@ -19,7 +19,7 @@ public class MauMauBB extends MauMau implements BBLoginHost {
         return bbLogin;
     }
 
-    void showLogin() { bb().showUser(myUser); }
+    void showLogin() { bb().showUser(loginUser); }
 
     void showMethods() {
         Vector methods = new Vector();

@@ -129,10 +129,10 @@ class MauMauCanvas extends Canvas {
         String felt = g.equipped("felt");
         int bg = felt.equals("felt_gold") ? 0x6A5A0A : felt.equals("felt_noir") ? 0x111111 : felt.equals("felt_crimson") ? 0x5A0A1A : felt.equals("felt_purple") ? 0x3A0A5A : felt.equals("felt_blue") ? 0x0A2A6A : FELT;
         gr.setColor(bg); gr.fillRect(0, 0, w, h);
-        gr.setFont(fS);
         // casino header + chips
         int y = CasinoSkin.gameHeader(gr, w, "MAUMAU",
                 (g.chips >= 0 ? (Integer.toString(g.chips) + " chips") : ""), roomy) + 2;
+        gr.setFont(fS);
 
         boolean myTurn = g.turn == g.pid;
         String arrow = g.dir >= 0 ? ">>" : "<<";
@@ -194,7 +194,7 @@ class MauMauCanvas extends Canvas {
             for (int i = 0; i < n; i++) {
                 int rr = i / cardsPerRow, cc = i % cardsPerRow;
                 int rowN = (rr == rows - 1) ? (n - rr * cardsPerRow) : cardsPerRow;
-                int rowW = rowN * cardStepX - 2;
+                int rowW = rowN * cardStepX - (roomy ? 4 : 2);
                 int sx = (w - rowW) / 2 + cc * cardStepX;
                 int sy = gridTop + rr * cardStepY;
                 boolean isSel = i == sel;
@@ -211,7 +211,7 @@ class MauMauCanvas extends Canvas {
         sizeFonts(getWidth());
         if (picking) {
             int idx = (py - (fB.getHeight() + (roomy ? 24 : 14))) / Math.max(1, Math.max(roomy ? 44 : 0, fS.getHeight() + 10));
-            if (idx >= 0 && idx < 4) { char[] sc = {'H', 'D', 'C', 'S'}; picking = false; g.sendWish(pickCard, "" + sc[idx]); }
+            if (py >= fB.getHeight() + (roomy ? 24 : 14) && idx < 4) { char[] sc = {'H', 'D', 'C', 'S'}; picking = false; g.sendWish(pickCard, "" + sc[idx]); }
             return;
         }
         // action bar
@@ -221,7 +221,7 @@ class MauMauCanvas extends Canvas {
         }
         // tap the discard card to draw
         if (px >= pileX - 8 && px <= pileX + pileW + 8
-                && py >= pileY - 8 && py <= pileY + pileH + 8) {
+                && py >= pileY - 8 && py <= pileY + pileH + 8 && py < gridTop) {
             if (g.turn == g.pid) g.doAsync("draw");
             return;
         }

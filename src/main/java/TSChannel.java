@@ -122,7 +122,7 @@ class TSChannel {
 	}
 	
 	// Low 32 bits of the clock followed by the persisted message counter
-	private byte[] nonce() {
+	private synchronized byte[] nonce() {
 		counter++;
 		save();
 		long time = System.currentTimeMillis();

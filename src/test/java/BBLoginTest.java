@@ -55,6 +55,12 @@ public class BBLoginTest {
         Emu.until(() -> c.stage == BBLoginCanvas.METHODS);
         assertTrue(routes.size() > 1 && routes.get(1).endsWith("/ts;interface=wifi"));
         assertArrayEquals(new String[] { "password", "email", "totp" }, c.codes);
+        c.keyPressed(Canvas.KEY_NUM0); // Back keeps the typed name
+        Emu.until(() -> c.stage == BBLoginCanvas.USER);
+        assertEquals("ada", c.user);
+        c.selected = 1;
+        c.keyPressed(Canvas.KEY_NUM5);
+        Emu.until(() -> c.stage == BBLoginCanvas.METHODS);
         c.selected = 1;
         c.keyPressed(Canvas.KEY_NUM5);
         CasinoServer.Account ada = Emu.casino.accounts.get("ada");

@@ -68,6 +68,28 @@ public class TableTest {
     }
 
     @Test
+    public void touchPicksTheWishOnlyOnTheSuitRowsAndACardOverThePile() throws Exception {
+        String hand = "JS,7C,8D,9S,AD,TD,QD,7D,8C,AC,TC,QC,7H,8H,AH"; // three rows of cards reach over the pile
+        MauMauCanvas table = table(hand, "KS");
+        table.keyPressed(Canvas.KEY_NUM5);
+        assertTrue(table.picking);
+        table.pointerPressed(88, 10); // the "Pick a suit:" title
+        assertTrue(table.picking);
+        table.keyPressed(Canvas.KEY_STAR);
+        table.serviceRepaints();
+        table.pointerPressed(88, table.getHeight() - 3 * 33 - 2 + 10); // the fourth card, 9S
+        Emu.until(() -> app.turn == 1);
+        assertEquals("9S", app.topCard);
+    }
+
+    @Test
+    public void aLoginDropsTheTableToResume() throws Exception {
+        app.commandAction(app.back, table("KH,7S", "KS"));
+        Emu.login("ben", "ben-pass");
+        assertEquals("", app.resumeCode);
+    }
+
+    @Test
     public void playableFollowsTheRules() {
         String[][] cases = {
             { "KS", "-", "0", "KH 9S JC W1", "9H 8D" }, // suit or rank; J and W on anything
