@@ -210,8 +210,9 @@ class MauMauCanvas extends Canvas {
     protected void pointerPressed(int px, int py) {
         sizeFonts(getWidth());
         if (picking) {
-            int idx = (py - (fB.getHeight() + (roomy ? 24 : 14))) / Math.max(1, Math.max(roomy ? 44 : 0, fS.getHeight() + 10));
-            if (py >= fB.getHeight() + (roomy ? 24 : 14) && idx < 4) { char[] sc = {'H', 'D', 'C', 'S'}; picking = false; g.sendWish(pickCard, "" + sc[idx]); }
+            int top = fB.getHeight() + (roomy ? 24 : 14);
+            int idx = (py - top) / Math.max(1, Math.max(roomy ? 44 : 0, fS.getHeight() + 10));
+            if (py >= top && idx < 4) { char[] sc = {'H', 'D', 'C', 'S'}; picking = false; g.sendWish(pickCard, "" + sc[idx]); }
             return;
         }
         // action bar
