@@ -54,7 +54,8 @@ class Emu {
 
     /** The text of a Form made of one text item. */
     static String text(Displayable form) {
-        return ((javax.microedition.lcdui.StringItem) ((javax.microedition.lcdui.Form) form).get(0)).getText();
+        try { return ((javax.microedition.lcdui.StringItem) ((javax.microedition.lcdui.Form) form).get(0)).getText(); }
+        catch (IndexOutOfBoundsException e) { return ""; } // a poll is rewriting the lobby: deleteAll, then append
     }
 
     /** Rebuilds the hub and waits for it. */
