@@ -10,13 +10,13 @@ class MMSnd implements Snd {
     private Player cur;
 
     private Player make(String name) throws Exception {
-        java.io.InputStream in = getClass().getResourceAsStream("/res/" + name);
+        InputStream in = getClass().getResourceAsStream("/res/" + name);
         if (in == null) throw new Exception("missing /res/" + name);
         // Try "audio/x-wav" first; fall back to "audio/wav" with a fresh stream.
         try {
-            return javax.microedition.media.Manager.createPlayer(in, "audio/x-wav");
+            return Manager.createPlayer(in, "audio/x-wav");
         } catch (Throwable firstTry) {
-            return javax.microedition.media.Manager.createPlayer(
+            return Manager.createPlayer(
                     getClass().getResourceAsStream("/res/" + name), "audio/wav");
         }
     }
@@ -36,7 +36,7 @@ class MMSnd implements Snd {
     /** Plays a tone and the given WAV, reporting per-step success. */
     public String diag(String name) {
         StringBuffer b = new StringBuffer();
-        try { javax.microedition.media.Manager.playTone(76, 350, 100);
+        try { Manager.playTone(76, 350, 100);
               b.append("tone=BEEP-played\n"); }
         catch (Throwable t) { b.append("tone=ERR ").append(t).append("\n"); }
         try {

@@ -1,4 +1,4 @@
 interface Snd {
 	void play(String cue);
-	String diag(String arg);
+	String diag(String name);
 }

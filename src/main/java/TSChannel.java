@@ -75,15 +75,15 @@ class TSChannel {
 	String request(String route, String fields) {
 		String plain = "_ts_app=" + form(app) + "&_ts_route=" + form(route) +
 			(fields == null || fields.length() == 0 ? "" : "&" + fields);
-		return "tsa=" + form(app) + "&tsc2=" + form(TSChannel.string(encrypt(TSChannel.bytes(plain))));
+		return "tsa=" + form(app) + "&tsc2=" + form(string(encrypt(bytes(plain))));
 	}
 	
 	static String base64(byte[] value) {
-		return TSChannel.b64(value);
+		return b64(value);
 	}
 	
 	byte[] response(byte[] raw) throws Exception {
-		String text = TSChannel.string(raw);
+		String text = string(raw);
 		if (!text.startsWith("TSC2|")) {
 			throw new Exception(text.startsWith("ERR|") ? text : "ERR|SECURE_RESPONSE");
 		}
@@ -101,7 +101,7 @@ class TSChannel {
 		byte[] cipher = ctr(plain, words(iv));
 		byte[] body = join(nonce, cipher);
 		byte[] mac = hmac(master, body);
-		return TSChannel.bytes(TSChannel.b64(join(body, mac)));
+		return bytes(b64(join(body, mac)));
 	}
 	
 	private byte[] decrypt(String encoded) {
@@ -217,9 +217,7 @@ class TSChannel {
 		int position = 0;
 		int block = 0;
 		while (position < value.length) {
-			int[] vector = new int[2];
-			vector[0] = 0;
-			vector[1] = block;
+			int[] vector = { 0, block };
 			block(vector, key);
 			for (int i = 0; i < 8 && position + i < value.length; i++) {
 				int part = vector[i >> 2];
@@ -257,7 +255,7 @@ class TSChannel {
 		byte[] data = new byte[blocks];
 		System.arraycopy(value, 0, data, 0, length);
 		data[length] = (byte) 128;
-		long bits = (long) length * 8L;
+		long bits = length * 8L;
 		for (int i = 0; i < 8; i++) {
 			data[blocks - 1 - i] = (byte) (bits >>> (8 * i));
 		}
@@ -308,12 +306,7 @@ class TSChannel {
 			e += ee;
 		}
 		byte[] out = new byte[20];
-		int[] state = new int[5];
-		state[0] = a;
-		state[1] = b;
-		state[2] = c;
-		state[3] = d;
-		state[4] = e;
+		int[] state = { a, b, c, d, e };
 		for (int i = 0; i < 5; i++) {
 			out[i * 4] = (byte) (state[i] >>> 24);
 			out[i * 4 + 1] = (byte) (state[i] >>> 16);
@@ -324,7 +317,7 @@ class TSChannel {
 	}
 	
 	static String form(String value) {
-		byte[] bytes = TSChannel.bytes(value);
+		byte[] bytes = bytes(value);
 		StringBuffer out = new StringBuffer();
 		for (int i = 0; i < bytes.length; i++) {
 			int b = bytes[i] & 255;
