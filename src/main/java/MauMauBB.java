@@ -56,9 +56,9 @@ public class MauMauBB extends MauMau implements BBLoginHost {
         loginMethod = method; inCred = value; doAsync("do_login");
     }
 
-    public void bbBack(int screen) {
-        if (screen == 3) showMethods();
-        else if (screen == 2) showLogin();
+    public void bbBack(int stage) {
+        if (stage == BBLoginCanvas.CREDENTIAL) showMethods();
+        else if (stage == BBLoginCanvas.METHODS) showLogin();
         else buildMenu();
     }
 
@@ -95,7 +95,7 @@ public class MauMauBB extends MauMau implements BBLoginHost {
         } finally { bbNetwork.reset(); }
     }
 
-    int pollDelay() { return bbNetwork.mode == 1 ? 1800 : 2600; }
+    int pollDelay() { return bbNetwork.mode == BBNetwork.WIFI ? 1800 : 2600; }
 
     void showSettings() {
         super.showSettings();
