@@ -5,7 +5,7 @@ class BBNetwork {
     static final int DATA = 2;
 
     int mode;
-    int wifiVariant;
+    int route;
     boolean https;
 
     final boolean blackberry = isBlackBerry();
@@ -46,29 +46,29 @@ class BBNetwork {
 
     String url(String base) {
         if (mode == WIFI) {
-            return wifiVariant < 2 ? base + ";interface=wifi"
+            return route < 2 ? base + ";interface=wifi"
                 : base + ";interface=wifi;deviceside=true";
         }
         if (mode == DATA) {
-            if (wifiVariant == 0) {
+            if (route == 0) {
                 return base + ";deviceside=false;"
                     + "ConnectionType=mds-public";
             }
-            if (wifiVariant == 1) {
+            if (route == 1) {
                 return base + ";deviceside=true";
             }
-            if (wifiVariant == 2) {
+            if (route == 2) {
                 return base;
             }
             return base + ";deviceside=false";
         }
-        if (wifiVariant == 0) {
+        if (route == 0) {
             return base;
         }
-        if (wifiVariant == 1) {
+        if (route == 1) {
             return base + ";deviceside=false;ConnectionType=mds-public";
         }
-        if (wifiVariant == 2) {
+        if (route == 2) {
             return base + ";deviceside=true";
         }
         return base + ";deviceside=false";
@@ -79,11 +79,11 @@ class BBNetwork {
     }
 
     void attempt(int value) {
-        wifiVariant = value;
+        route = value;
     }
 
     void reset() {
-        wifiVariant = 0;
+        route = 0;
     }
 
     static boolean routeFailure(Throwable value) {
