@@ -131,7 +131,7 @@ class BBLoginCanvas extends Canvas implements CommandListener {
         g.setColor(0x000000);
         g.fillRect(0, 0, width, height);
         int h = Math.max(34, title.getHeight() + 16);
-        g.setColor(0x1A66);
+        g.setColor(0x001A66);
         g.fillRect(0, 0, width, h);
         g.setColor(0x4466CC);
         g.drawLine(0, h - 1, width, h - 1);

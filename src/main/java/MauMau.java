@@ -410,7 +410,7 @@ public class MauMau extends MIDlet implements CommandListener {
             dpy.setCurrent(new ResultCanvas(this, w, w.equals(pName(pid)), parseIntSafe((String) h.get("delta"))));
         } else {
             if (tableCanvas == null) {
-                tableCanvas = pk ? (Canvas) new PokerCanvas(this) : new MauMauCanvas(this);
+                tableCanvas = pk ? new PokerCanvas(this) : new MauMauCanvas(this);
                 tableCanvas.addCommand(back);
                 tableCanvas.setCommandListener(this);
                 dpy.setCurrent(tableCanvas);

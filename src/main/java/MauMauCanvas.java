@@ -62,13 +62,13 @@ class MauMauCanvas extends Canvas {
         try { ga = getGameAction(key); } catch (Exception e) { ga = 0; }
 
         if (picking) {
-            int sc = 0;
+            char sc = 0;
             if (key == Canvas.KEY_NUM1) sc = 'H';
             else if (key == Canvas.KEY_NUM2) sc = 'D';
             else if (key == Canvas.KEY_NUM3) sc = 'C';
             else if (key == Canvas.KEY_NUM4) sc = 'S';
             else if (key == Canvas.KEY_STAR || ga == Canvas.FIRE) { picking = false; repaint(); return; }
-            if (sc != 0) { picking = false; g.sendWish(pickCard, "" + (char) sc); }
+            if (sc != 0) { picking = false; g.sendWish(pickCard, "" + sc); }
             return;
         }
 

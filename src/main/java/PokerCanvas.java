@@ -160,7 +160,6 @@ class PokerCanvas extends Canvas {
 		g.setColor(0x101010);
 		g.drawRoundRect(x, y, cw, ch, 4, 4);
 		if (code != null && code.length() >= 2) {
-			char r = code.charAt(0);
 			char s = code.charAt(1);
 			boolean red = s == 'H' || s == 'D';
 			g.setColor(red ? 0xCC0000 : 0x101010);
