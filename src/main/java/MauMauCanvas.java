@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * so pointer hits are computed to reuse the last layout's cell geometry.
  */
 class MauMauCanvas extends Canvas {
-    private final MauMau g;
+    private final MauMau game;
     int sel = 0;                       // index into hand
     // palette
     private static final int FELT = 0x0A5A2A, FELT2 = 0x0C6E34, WHITE = 0xFFFFFF,
@@ -32,19 +32,19 @@ class MauMauCanvas extends Canvas {
         fB = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, sz);
     }
 
-    MauMauCanvas(MauMau game) { g = game; }
+    MauMauCanvas(MauMau game) { this.game = game; }
 
     boolean picking = false;           // wish-suit picker (after J/W)
     String pickCard = "";
 
     void fixSel() {
-        String[] h = g.hand;
+        String[] h = game.hand;
         int n = h.length;
         if (n == 0) { sel = 0; return; }
         if (sel < 0) sel = 0;
         if (sel >= n) sel = n - 1;
-        if (g.turn == g.pid && !g.playable(h[sel])) {
-            for (int i = 0; i < n; i++) if (g.playable(h[i])) { sel = i; break; }
+        if (game.turn == game.pid && !game.playable(h[sel])) {
+            for (int i = 0; i < n; i++) if (game.playable(h[i])) { sel = i; break; }
         }
     }
 
@@ -68,7 +68,7 @@ class MauMauCanvas extends Canvas {
             else if (key == Canvas.KEY_NUM3) sc = 'C';
             else if (key == Canvas.KEY_NUM4) sc = 'S';
             else if (key == Canvas.KEY_STAR || ga == Canvas.FIRE) { picking = false; repaint(); return; }
-            if (sc != 0) { picking = false; g.sendWish(pickCard, "" + sc); }
+            if (sc != 0) { picking = false; game.sendWish(pickCard, "" + sc); }
             return;
         }
 
@@ -76,31 +76,31 @@ class MauMauCanvas extends Canvas {
         else if (ga == Canvas.RIGHT || key == Canvas.KEY_NUM6) move(1);
         else if (ga == Canvas.FIRE || ga == Canvas.UP || key == Canvas.KEY_NUM5) playCurrent();
         else if (ga == Canvas.DOWN || key == Canvas.KEY_NUM0) {
-            if (g.turn == g.pid) g.doAsync("draw");
-        } else if (key == '#') g.openChat();
+            if (game.turn == game.pid) game.doAsync("draw");
+        } else if (key == '#') game.openChat();
     }
 
     private void playCurrent() {
-        String[] h = g.hand;
-        if (g.turn != g.pid || sel < 0 || sel >= h.length) return;
-        if (!g.playable(h[sel])) return;
+        String[] h = game.hand;
+        if (game.turn != game.pid || sel < 0 || sel >= h.length) return;
+        if (!game.playable(h[sel])) return;
         char r = h[sel].charAt(0);
         if (r == 'J' || r == 'W') {
             pickCard = h[sel]; picking = true; repaint();
-        } else g.playSelected(sel);
+        } else game.playSelected(sel);
     }
 
     private void move(int dir) {
-        String[] h = g.hand;
+        String[] h = game.hand;
         int n = h.length;
         if (n == 0) return;
-        boolean myTurn = g.turn == g.pid;
+        boolean myTurn = game.turn == game.pid;
         // skip non-playable cards when it's my turn (so keys match the dimmed view)
         for (int tries = 0; tries < n; tries++) {
             sel += dir;
             if (sel < 0) sel = n - 1;
             if (sel >= n) sel = 0;
-            if (!myTurn || g.playable(h[sel])) break;
+            if (!myTurn || game.playable(h[sel])) break;
         }
         repaint();
     }
@@ -126,32 +126,32 @@ class MauMauCanvas extends Canvas {
             return;
         }
 
-        String felt = g.equipped("felt");
+        String felt = game.equipped("felt");
         int bg = felt.equals("felt_gold") ? 0x6A5A0A : felt.equals("felt_noir") ? 0x111111 : felt.equals("felt_crimson") ? 0x5A0A1A : felt.equals("felt_purple") ? 0x3A0A5A : felt.equals("felt_blue") ? 0x0A2A6A : FELT;
         gr.setColor(bg); gr.fillRect(0, 0, w, h);
         // casino header + chips
         int y = CasinoSkin.gameHeader(gr, w, "MAUMAU",
-                (g.chips >= 0 ? (Integer.toString(g.chips) + " chips") : ""), roomy) + 2;
+                (game.chips >= 0 ? (Integer.toString(game.chips) + " chips") : ""), roomy) + 2;
         gr.setFont(fS);
 
-        boolean myTurn = g.turn == g.pid;
-        String arrow = g.dir >= 0 ? ">>" : "<<";
+        boolean myTurn = game.turn == game.pid;
+        String arrow = game.dir >= 0 ? ">>" : "<<";
         gr.setColor(GOLD);
-        gr.drawString((myTurn ? "YOUR TURN " : "Turn: " + g.pName(g.turn) + " ") + arrow, w / 2, y, Graphics.TOP | Graphics.HCENTER);
+        gr.drawString((myTurn ? "YOUR TURN " : "Turn: " + game.pName(game.turn) + " ") + arrow, w / 2, y, Graphics.TOP | Graphics.HCENTER);
         y += fS.getHeight() + 2;
 
         StringBuffer others = new StringBuffer();
-        for (int i = 0; i < g.players.length; i++) {
-            if (i == g.pid || "x".equals(g.pCount(i))) continue;
+        for (int i = 0; i < game.players.length; i++) {
+            if (i == game.pid || "x".equals(game.pCount(i))) continue;
             if (others.length() > 0) others.append("  ");
-            others.append(i == g.turn ? "*" : "").append(g.pName(i)).append(':').append(g.pCount(i));
+            others.append(i == game.turn ? "*" : "").append(game.pName(i)).append(':').append(game.pCount(i));
         }
         gr.setColor(0xCFE8CF);
         gr.drawString(others.toString(), w / 2, y, Graphics.TOP | Graphics.HCENTER);
         y += fS.getHeight() + 4;
-        if (g.lastChat.length() > 0) {
+        if (game.lastChat.length() > 0) {
             gr.setColor(0xFFE8A0);
-            gr.drawString(g.lastChat.length() > 34 ? g.lastChat.substring(0, 34) : g.lastChat, w / 2, y, Graphics.TOP | Graphics.HCENTER);
+            gr.drawString(game.lastChat.length() > 34 ? game.lastChat.substring(0, 34) : game.lastChat, w / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += fS.getHeight() + 2;
         }
 
@@ -159,19 +159,19 @@ class MauMauCanvas extends Canvas {
         int dw = roomy ? 45 : 30, dh = roomy ? 63 : 42;
         int dx = (w - dw) / 2, dy = y + 4;
         pileX = dx; pileY = dy; pileW = dw; pileH = dh;
-        drawCard(gr, dx, dy, dw, dh, g.topCard, false, false);
-        if (g.pending > 0) {
+        drawCard(gr, dx, dy, dw, dh, game.topCard, false, false);
+        if (game.pending > 0) {
             gr.setColor(RED); gr.fillRoundRect(dx + dw - 4, dy - 6, 22, 14, 4, 4);
             gr.setColor(WHITE); gr.setFont(fB);
-            gr.drawString("+" + g.pending, dx + dw + 7, dy - 5, Graphics.TOP | Graphics.HCENTER);
+            gr.drawString("+" + game.pending, dx + dw + 7, dy - 5, Graphics.TOP | Graphics.HCENTER);
         }
-        if (!g.wish.equals("-")) {
+        if (!game.wish.equals("-")) {
             gr.setColor(WHITE); gr.setFont(fS); gr.drawString("wish:", dx - 30, dy + 2, Graphics.TOP | Graphics.LEFT);
-            drawPip(gr, g.wish.charAt(0), dx - 14, dy + dh / 2, 6);
+            drawPip(gr, game.wish.charAt(0), dx - 14, dy + dh / 2, 6);
         }
 
         // action bar (big finger-friendly buttons, anchored just above the hand)
-        String[] hand = g.hand;
+        String[] hand = game.hand;
         int n = hand.length;
         cardW = roomy ? 36 : 20;
         cardH = roomy ? 52 : 30;
@@ -186,8 +186,8 @@ class MauMauCanvas extends Canvas {
         actionTop = gridTop - actionH - (roomy ? 8 : 4);
         if (actionTop > dy + dh + 2) {
             int gap = roomy ? 8 : 3, bw = (w - gap * 3) / 2;
-            tableButton(gr, gap, actionTop, bw, g.tr("Draw", "Ziehen", "Trekken", "Dobierz"), myTurn ? 0x66FF66 : 0x526458);
-            tableButton(gr, gap * 2 + bw, actionTop, w - (gap * 3 + bw), g.tr("Chat", "Chat", "Chat", "Czat"), 0x66CCFF);
+            tableButton(gr, gap, actionTop, bw, game.tr("Draw", "Ziehen", "Trekken", "Dobierz"), myTurn ? 0x66FF66 : 0x526458);
+            tableButton(gr, gap * 2 + bw, actionTop, w - (gap * 3 + bw), game.tr("Chat", "Chat", "Chat", "Czat"), 0x66CCFF);
         } else actionTop = -1;
 
         if (n > 0) {
@@ -198,7 +198,7 @@ class MauMauCanvas extends Canvas {
                 int sx = (w - rowW) / 2 + cc * cardStepX;
                 int sy = gridTop + rr * cardStepY;
                 boolean isSel = i == sel;
-                boolean dim = myTurn && !g.playable(hand[i]);
+                boolean dim = myTurn && !game.playable(hand[i]);
                 drawCard(gr, sx, sy - (isSel ? 2 : 0), cardW, cardH, hand[i], isSel, dim);
             }
         } else {
@@ -212,30 +212,30 @@ class MauMauCanvas extends Canvas {
         if (picking) {
             int top = fB.getHeight() + (roomy ? 24 : 14);
             int idx = (py - top) / Math.max(1, Math.max(roomy ? 44 : 0, fS.getHeight() + 10));
-            if (py >= top && idx < 4) { char[] sc = {'H', 'D', 'C', 'S'}; picking = false; g.sendWish(pickCard, "" + sc[idx]); }
+            if (py >= top && idx < 4) { char[] sc = {'H', 'D', 'C', 'S'}; picking = false; game.sendWish(pickCard, "" + sc[idx]); }
             return;
         }
         // action bar
         if (actionTop >= 0 && py >= actionTop && py <= actionTop + actionH) {
-            if (px < getWidth() / 2) { if (g.turn == g.pid) g.doAsync("draw"); } else g.openChat();
+            if (px < getWidth() / 2) { if (game.turn == game.pid) game.doAsync("draw"); } else game.openChat();
             return;
         }
         // tap the discard card to draw
         if (px >= pileX - 8 && px <= pileX + pileW + 8
                 && py >= pileY - 8 && py <= pileY + pileH + 8 && py < gridTop) {
-            if (g.turn == g.pid) g.doAsync("draw");
+            if (game.turn == game.pid) game.doAsync("draw");
             return;
         }
-        if (py < gridTop || g.hand.length == 0) return;
+        if (py < gridTop || game.hand.length == 0) return;
         int row = (py - gridTop) / Math.max(1, cardStepY);
         int base = row * cardsPerRow;
-        if (base >= g.hand.length) return;
-        int rowN = Math.min(cardsPerRow, g.hand.length - base);
+        if (base >= game.hand.length) return;
+        int rowN = Math.min(cardsPerRow, game.hand.length - base);
         int rowW = rowN * cardStepX - (roomy ? 4 : 2);
         int w = getWidth();
         int sx = (w - rowW) / 2;
         int col = (px - sx) / Math.max(1, cardStepX);
-        if (px < sx || col < 0 || col >= rowN || base + col >= g.hand.length) return;
+        if (px < sx || col < 0 || col >= rowN || base + col >= game.hand.length) return;
         sel = base + col; repaint();
         playCurrent();
     }
