@@ -174,7 +174,7 @@ class TSErrorCanvas extends Canvas implements CommandListener {
 	}
 	int maxScroll() {
 		int width = getWidth();
-		int textWidth = width - (getWidth() >= 300 ? 40 : 16);
+		int textWidth = width - (width >= 300 ? 40 : 16);
 		int lines = wrap(message, textWidth).size();
 		int visible = getHeight() / 2;
 		return Math.max(0, lines * (plain.getHeight() + 1) - Math.max(plain.getHeight(), visible));
