@@ -23,14 +23,19 @@ class MMSnd implements Snd {
 
     public void play(String name) {
         try {
-            Player old = cur; cur = null;
-            if (old != null) { try { old.close(); } catch (Throwable x) { } }
+            replace(null);
             Player p = make(name);
             p.realize();
             p.prefetch();
             p.start();
             cur = p;
         } catch (Throwable t) { /* sound is optional */ }
+    }
+
+    /** Closes the current player and keeps p (or none) in its place. */
+    private void replace(Player p) {
+        Player old = cur; cur = p;
+        if (old != null) { try { old.close(); } catch (Throwable x) { } }
     }
 
     /** Plays a tone and the given WAV, reporting per-step success. */
@@ -42,8 +47,7 @@ class MMSnd implements Snd {
         try {
             Player p = make(name);
             p.realize(); p.prefetch(); p.start();
-            Player old = cur; cur = p; // closed by the next cue, like play's
-            if (old != null) { try { old.close(); } catch (Throwable x) { } }
+            replace(p); // closed by the next cue, like play's
             b.append("wav=PLAYED ok (dur=").append(p.getDuration()).append(")");
         } catch (Throwable t) { b.append("wav=ERR ").append(t); }
         return b.toString();
