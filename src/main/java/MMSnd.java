@@ -16,6 +16,7 @@ class MMSnd implements Snd {
         try {
             return Manager.createPlayer(in, "audio/x-wav");
         } catch (Throwable firstTry) {
+            try { in.close(); } catch (Throwable x) { }
             return Manager.createPlayer(
                     getClass().getResourceAsStream("/res/" + name), "audio/wav");
         }
@@ -25,11 +26,11 @@ class MMSnd implements Snd {
         try {
             replace(null);
             Player p = make(name);
+            cur = p;
             p.realize();
             p.prefetch();
             p.start();
-            cur = p;
-        } catch (Throwable t) { /* sound is optional */ }
+        } catch (Throwable t) { replace(null); /* sound is optional */ }
     }
 
     /** Closes the current player and keeps p (or none) in its place. */
@@ -46,10 +47,10 @@ class MMSnd implements Snd {
         catch (Throwable t) { b.append("tone=ERR ").append(t).append("\n"); }
         try {
             Player p = make(name);
-            p.realize(); p.prefetch(); p.start();
             replace(p); // closed by the next cue, like play's
+            p.realize(); p.prefetch(); p.start();
             b.append("wav=PLAYED ok (dur=").append(p.getDuration()).append(")");
-        } catch (Throwable t) { b.append("wav=ERR ").append(t); }
+        } catch (Throwable t) { replace(null); b.append("wav=ERR ").append(t); }
         return b.toString();
     }
 }
